@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import de.syvorix.R;
+import de.syvorix.radio.api.SyvorixTypeAdapterFactory;
 import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.utils.tls.TlsHelper;
 
@@ -83,6 +84,7 @@ public class AppConfig {
     load(context);
 
     gson = new GsonBuilder()
+        .registerTypeAdapterFactory(new SyvorixTypeAdapterFactory())
         .create();
   }
 

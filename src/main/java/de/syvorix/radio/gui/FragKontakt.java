@@ -137,31 +137,26 @@ public class FragKontakt extends Fragment implements View.OnClickListener{
 			mActivity = getActivity();
 			Toast.makeText(getActivity(), "Nachricht wird versandt...", Toast.LENGTH_LONG).show();
 			mBtnSend.setEnabled(false);
+
+			// Form fields are read here on the UI thread, the request itself runs in doInBackground
+			nameValuePairs = new ArrayList<>();
+			nameValuePairs.add(new BasicNameValuePair("name", mEtName.getEditableText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("email", mEtEmail.getEditableText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("district", mEtLocation.getEditableText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("message", mEtNachricht.getEditableText().toString()));
 		}
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// A one-element array lets the lambda below write the result; it starts as true.
-			boolean[] result = {true};
 			if(!sendViaEmail) {
 				// Without an activity nothing is posted and the task reports success.
 				if(mActivity == null) return true;
 
-                // Form fields are read on the UI thread, the request itself runs in the background
-                mActivity.runOnUiThread(() -> {
-                    nameValuePairs = new ArrayList<>();
-                    nameValuePairs.add(new BasicNameValuePair("name", mEtName.getEditableText().toString()));
-                    nameValuePairs.add(new BasicNameValuePair("email", mEtEmail.getEditableText().toString()));
-                    nameValuePairs.add(new BasicNameValuePair("district", mEtLocation.getEditableText().toString()));
-                    nameValuePairs.add(new BasicNameValuePair("message", mEtNachricht.getEditableText().toString()));
-
-                    AsyncTask.execute(() -> {
-                        result[0] = ConnectionUtil.postTestKontakt(mActivity, nameValuePairs);
-                    });
-                });
+				// The post runs here synchronously, so the result is the server's real answer.
+				return ConnectionUtil.postTestKontakt(mActivity, nameValuePairs);
 			}
 			
-			return result[0];
+			return true;
 		}
 
 		@Override

@@ -343,12 +343,8 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 	}
 
 	public void forwardFifteenSecs() {
-		int positionSecs = getDuration();
-		// This condition always holds, so the target is the position plus 15 with no upper clamp;
-		// at 100 s it seeks to 115 s.
-		if (getDuration() <= positionSecs)
-			positionSecs = getCurrentPosition() + 15;
-		seekTo(positionSecs);
+		// Held at the duration: at 100 s of 110 s it seeks to 110 s.
+		seekTo(Math.min(getCurrentPosition() + 15, getDuration()));
 	}
 
 	public boolean isPlaying() {

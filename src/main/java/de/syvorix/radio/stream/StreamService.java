@@ -92,9 +92,12 @@ public class StreamService extends JobIntentService implements ExoPlayback.Callb
             }
 
             initStations();
-            // An index of -1 keeps whatever station is already current.
+            // An index of -1 keeps whatever station is already current. Otherwise the station is
+            // found by its own index, since the shared list may be sorted with favourites first.
             if (index != -1) {
-                currentStation = stations.get(index);
+                for (Station station : stations) {
+                    if (station.getIndex() == index) currentStation = station;
+                }
             }
 
             Log.d(TAG, "init: " + index + ", " + currentStation);

@@ -79,8 +79,8 @@ public class ConnectionUtil {
     }
 
     /**
-     * The JSON body is built by hand, and names are written unescaped. True only means the body
-     * was written without an exception; no response status is checked.
+     * The JSON body is built by hand, and names are written unescaped. True only when the server
+     * answers with a 2xx status.
      */
     public static boolean postTestKontakt(Activity activity, List<NameValuePair> _nameValuePairList) {
 
@@ -90,9 +90,6 @@ public class ConnectionUtil {
         // This runs before the try, so an empty station list throws out of this method instead of
         // returning false.
         String urlServer = ((Station) ((SyvorixApplication) activity.getApplication()).getConfig().getStations().get(0)).getKontakt_upload();
-        String lineEnd = "\r\n";
-        String twoHyphens = "--";
-        String boundary = "---------------------------14737809831466499882746641449";
 
         try {
             URL url = new URL(urlServer);
@@ -105,6 +102,7 @@ public class ConnectionUtil {
             connection.setRequestMethod("POST");
 
             connection.setRequestProperty("charset", "utf-8");
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Connection", "Keep-Alive");
 
             outputStream = new DataOutputStream(connection.getOutputStream());
@@ -120,13 +118,13 @@ public class ConnectionUtil {
             output = "}".getBytes("UTF-8");
             outputStream.write(output, 0, output.length);
 
-            outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
             outputStream.flush();
             outputStream.close();
 
-            return true;
+            // Reading the status is what sends the request and gives the real result.
+            int status = connection.getResponseCode();
+            connection.disconnect();
+            return status >= 200 && status < 300;
 
         } catch (Exception ex) {
             Log.e("Debug", "error: " + ex.getMessage(), ex);

@@ -57,14 +57,14 @@ public class Wecker implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * "kk" counts hours 1 to 24, so hour 0, minute 5 shows as "24:05 Uhr".
+     * "HH" counts hours 0 to 23, so hour 0, minute 5 shows as "00:05 Uhr".
      */
     public String getStringUhrzeit() {
         Calendar cal = new GregorianCalendar();
         cal.set(Calendar.HOUR_OF_DAY, mHour);
         cal.set(Calendar.MINUTE, mMinute);
 
-        String h24 = "kk:mm";
+        String h24 = "HH:mm";
         return DateFormat.format(h24, cal).toString() + " Uhr";
     }
 

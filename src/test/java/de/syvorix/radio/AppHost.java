@@ -1,0 +1,110 @@
+package de.syvorix.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import de.syvorix.BuildConfig;
+import de.syvorix.radio.gui.ActMain;
+import de.syvorix.radio.stream.StreamService;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part that a device does for the app (see JOBS.md): the backend stand-in running,
+ * StreamService created and bound, the Picasso provider, permissions, mounted storage, media info
+ * for the media player. Everything else runs through the app's own code.
+ */
+public final class AppHost {
+    public static ServiceController<StreamService> service;
+
+    private AppHost() {
+    }
+
+    /** Starts stubs/backend.py unless it already answers, and waits until it does. */
+    public static synchronized void startBackend() throws Exception {
+        if (answers(443) && answers(80)) {
+            return;
+        }
+        File log = new File("target/backend.log");
+        Process backend = new ProcessBuilder("python3", "stubs/backend.py")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+        long end = System.currentTimeMillis() + 60_000;
+        while (!(answers(443) && answers(80) && new File("stubs/run/truststore.p12").exists())) {
+            if (System.currentTimeMillis() > end || !backend.isAlive()) {
+                throw new IllegalStateException("backend stand-in did not start, see " + log);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Sets up what the device provides and starts the launcher activity with the given intent. */
+    public static ActivityController<ActMain> launch(Intent intent) throws Exception {
+        startBackend();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(StreamService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StreamService.class), service.get().onBind(null));
+        Robolectric.setupContentProvider(PicassoProvider.class, BuildConfig.APPLICATION_ID + ".com.squareup.picasso");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        Intent start = intent != null ? intent : new Intent(app, ActMain.class);
+        start.setComponent(new ComponentName(app, ActMain.class));
+        return Robolectric.buildActivity(ActMain.class, start).setup();
+    }
+
+    public static ActivityController<ActMain> launch() throws Exception {
+        return launch(null);
+    }
+
+    /** Idles the main looper in step with real time until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Lets time pass for background work that gives no sign of its end. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}
