@@ -264,9 +264,13 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
 
         if (station == null) return;
 
-        // The station index serves as the position in both the spinner and the navigation list.
-        spinner.setSelection(station.getIndex());
-        mActionBar.setSelectedNavigationItem(station.getIndex());
+        // The list is sorted with favourites first, so the position is looked up by id.
+        int position = station.getIndex();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((Station) adapter.getItem(i)).getId().equals(station.getId())) position = i;
+        }
+        spinner.setSelection(position);
+        mActionBar.setSelectedNavigationItem(position);
     }
 
     public static void updateActionBar(final Context activity, String newTitle) {
