@@ -220,17 +220,19 @@ public class AppConfig {
       setLastStationConfigUpdateTimestamp(now);
       save(context);
 
-      // stations is replaced from this background thread once parsing finishes.
+      // stations is replaced from this background thread once it is parsed and saved.
       new Thread(() -> {
         try {
           String json = loadStationJSONFromUrl(context, "https://radio-config.example/stations/" + context.getString(R.string.station_name) + "/stations_config.json");
 
           // After a failed download, json is the file or asset fallback, so that JSON is parsed a
           // second time here.
-          stations = gson.fromJson(json, new StationListType(this).getType());
+          List<Station> downloaded = gson.fromJson(json, new StationListType(this).getType());
 
-          // Writes the file that readStationJSONFromFile reads.
-          saveStationConfig(stations, context);
+          // Writes the file that readStationJSONFromFile reads, before the screens get the list
+          // and sort it on the main thread.
+          saveStationConfig(downloaded, context);
+          stations = downloaded;
 
           if (getLastStation(context).isEmpty()) {
             setLastStation(stations.get(0).getId());

@@ -50,7 +50,9 @@ public final class AppHost {
         Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
         long end = System.currentTimeMillis() + 60_000;
         while (!(answers(443) && answers(80) && new File("stubs/run/truststore.p12").exists())) {
-            if (System.currentTimeMillis() > end || !backend.isAlive()) {
+            // A backend started by another run may answer late; this one then exits, and the
+            // ports still decide.
+            if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("backend stand-in did not start, see " + log);
             }
             Thread.sleep(100);
@@ -59,7 +61,7 @@ public final class AppHost {
 
     private static boolean answers(int port) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
             return true;
         } catch (Exception e) {
             return false;

@@ -1,0 +1,168 @@
+package de.syvorix.radio.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import de.syvorix.R;
+import de.syvorix.radio.AppHost;
+import de.syvorix.radio.api.model.NewsArticle;
+import de.syvorix.radio.stream.StreamManager;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragNewsTest {
+
+    @Test
+    public void newsListRefreshesAndOpensDetailWithStoryPlayerAndShare() throws Exception {
+        ActMain activity = AppHost.launch().get();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        activity.findViewById(R.id.layoutNavNews).performClick();
+        View news = shown(activity);
+        PullToRefreshListView pull = news.findViewById(R.id.news_lv_lastnews);
+        ListView list = pull.getRefreshableView();
+        AppHost.await("the news list", () -> articles(list) > 0);
+        ListAdapter loaded = list.getAdapter();
+        // The pull header row first, then the station's articles of the category, newest first.
+        assertEquals(3, articles(list));
+        assertEquals(101, ((NewsArticle) loaded.getItem(1)).getId());
+
+        // A pull reloads the list with a new adapter and ends the refresh.
+        pull(pull);
+        assertTrue(pull.isRefreshing());
+        AppHost.await("the reload", () -> list.getAdapter() != loaded && !pull.isRefreshing());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        View detail = shown(activity);
+        TextView title = detail.findViewById(R.id.news_detail_tv_title);
+        AppHost.await("the article", () -> title.getText().length() > 0);
+        assertEquals("Weihnachtsmarkt am Centro gut besucht", title.getText().toString());
+        String date = DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm").withZone(ZoneId.systemDefault())
+                .format(Instant.parse("2026-12-17T16:30:00Z"));
+        assertEquals(date, ((TextView) detail.findViewById(R.id.news_detail_tv_date)).getText().toString());
+        assertEquals("Tausende Besucher kamen am Abend zum Weihnachtsmarkt an der Neuen Mitte.",
+                ((TextView) detail.findViewById(R.id.tv_teaser)).getText().toString().trim());
+        TextView caption = detail.findViewById(R.id.news_detail_tv_caption);
+        assertEquals(View.VISIBLE, caption.getVisibility());
+        assertEquals("Foto: Stadt Oberhausen", caption.getText().toString());
+        ImageView header = detail.findViewById(R.id.news_detail_iv_header);
+        AppHost.await("the header image", () -> header.getDrawable() != null);
+        assertEquals(View.GONE, detail.findViewById(R.id.fluid_view_small).getVisibility());
+
+        WebView web = detail.findViewById(R.id.news_detail_tv_content_webview);
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<h2><font color=\"#bb261a\">Das Wichtigste in Kürze</font></h2>"));
+        assertTrue(html, html.contains("<p>Der Weihnachtsmarkt an der Neuen Mitte hat am Mittwochabend"));
+        assertTrue(html, html.contains("https://api.stream-backend.example/audio/news/detail-101.wav"));
+
+        // The audioplayer element shows the player, which plays the element's file.
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.news_detail_include_streamplay).getVisibility());
+        detail.findViewById(R.id.news_iv_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource("https://api.stream-backend.example/audio/news/detail-101.wav"), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        detail.findViewById(R.id.imageButtonShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://api.stream-backend.example/news/101"));
+
+        // Leaving stops the player; an article that may not be shared hides the share button.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        ListView again = ((PullToRefreshListView) shown(activity).findViewById(R.id.news_lv_lastnews)).getRefreshableView();
+        again.performItemClick(null, 2, 2);
+        View second = shown(activity);
+        TextView secondTitle = second.findViewById(R.id.news_detail_tv_title);
+        AppHost.await("the second article", () -> secondTitle.getText().toString().startsWith("Gasometer"));
+        assertEquals(View.GONE, second.findViewById(R.id.imageButtonShare).getVisibility());
+    }
+
+    @Test
+    public void newsAudioPlaysPausesAndSkipsWithinTheAudio() throws Exception {
+        // The manager is a singleton: a new URL drops the player and handlers of earlier tests.
+        StreamManager.getInstance("none", null);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActMain activity = AppHost.launch().get();
+        activity.findViewById(R.id.layoutNavNews).performClick();
+        View news = shown(activity);
+        ImageView play = news.findViewById(R.id.news_iv_play);
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource("https://api.stream-backend.example/audio/news/oberhausen.wav"),
+                shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.ic_sharp_pause_24px, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(player.isPlaying());
+
+        // 60 s of audio: -15 s at 50 s, +15 s at 35 s, and +15 s at 55 s is held at the end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        news.findViewById(R.id.news_iv_rewind).performClick();
+        assertEquals(35_000, shadowOf(player).getPendingSeek());
+        shadowOf(Looper.getMainLooper()).idle();
+        news.findViewById(R.id.news_iv_forward).performClick();
+        assertEquals(50_000, shadowOf(player).getPendingSeek());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        news.findViewById(R.id.news_iv_forward).performClick();
+        assertEquals(60_000, shadowOf(player).getPendingSeek());
+    }
+
+    private static int articles(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static View shown(ActMain activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getView();
+    }
+
+    /** Drags the list down from its top and lets go, as a finger does. */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 60; y <= 620; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 620, 0));
+    }
+}
