@@ -94,6 +94,8 @@ public class FragAufnahmeDetail extends Fragment
         if(bData != null)
         {
             recording = (AudioRecording)bData.getSerializable(getString(R.string.intent_recording));
+            // The fragment is reused, so a recording deleted earlier must not stop this one's saves.
+            deleted = false;
         }
 
         name = view.findViewById(R.id.name);
