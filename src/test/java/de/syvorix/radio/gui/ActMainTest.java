@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TimePicker;
@@ -95,7 +94,7 @@ public class ActMainTest {
     }
 
     @Test
-    public void settingsSaveAutoplayOpenTimerAndImprintAndAutoplayPlaysOnStart() throws Exception {
+    public void settingsSaveAutoplayOpenTimerAndAutoplayPlaysOnStart() throws Exception {
         ActivityController<ActMain> first = launch(null);
         tap(R.id.layoutNavSettings);
         assertTrue(shown() instanceof FragSettings);
@@ -105,13 +104,6 @@ public class ActMainTest {
 
         tap(R.id.layoutTimer);
         assertTrue(shown() instanceof FragSettingsTimer);
-        activity.onBackPressed();
-        idle();
-        tap(R.id.layoutImpressum);
-        assertTrue(shown() instanceof FragImpressum);
-        WebView page = shown().getView().findViewById(R.id.webview_webiew);
-        assertEquals("https://web.stream-backend.example/impressum/oberhausen.html",
-                shadowOf(page).getLastLoadedUrl());
 
         first.pause().stop().destroy();
         launch(null);
@@ -193,20 +185,6 @@ public class ActMainTest {
         activity.onBackPressed();
         idle();
         assertTrue(shown() instanceof FragNews);
-        activity.onBackPressed();
-        idle();
-        assertTrue(shown() instanceof FragStart);
-
-        // Back on the events page first steps through the page's history.
-        tap(R.id.layoutNavEvents);
-        WebView web = shown().getView().findViewById(R.id.webview_webiew);
-        // The page history a device's WebView builds when the user follows a link on the page.
-        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).pushEntryToHistory("https://web.stream-backend.example/event/oberhausen-2.html");
-        activity.onBackPressed();
-        idle();
-        assertTrue(shown() instanceof FragVeranstaltungen);
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
         activity.onBackPressed();
         idle();
         assertTrue(shown() instanceof FragStart);

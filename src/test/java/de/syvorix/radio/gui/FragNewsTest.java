@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
+import de.syvorix.radio.Views;
 import de.syvorix.radio.api.model.NewsArticle;
 import de.syvorix.radio.stream.StreamManager;
 
@@ -57,7 +56,7 @@ public class FragNewsTest {
         assertEquals(101, ((NewsArticle) loaded.getItem(1)).getId());
 
         // A pull reloads the list with a new adapter and ends the refresh.
-        pull(pull);
+        Views.pullDown(pull);
         assertTrue(pull.isRefreshing());
         AppHost.await("the reload", () -> list.getAdapter() != loaded && !pull.isRefreshing());
 
@@ -154,15 +153,5 @@ public class FragNewsTest {
     private static View shown(ActMain activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getView();
-    }
-
-    /** Drags the list down from its top and lets go, as a finger does. */
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 60; y <= 620; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 620, 0));
     }
 }

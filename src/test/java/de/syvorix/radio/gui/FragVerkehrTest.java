@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,18 +20,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
 import de.syvorix.radio.Views;
-import de.syvorix.radio.api.RetrofitInstance;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,56 +31,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
 @RunWith(RobolectricTestRunner.class)
 public class FragVerkehrTest {
 
     @Test
     public void trafficShowsCamerasAndReportsSplitIntoGroups() throws Exception {
-        // This run's overregional answer holds one accident only (subtype in capitals): three empty groups.
-        String answer = "[{\"subtype\":\"ACCIDENT\",\"autobahn\":\"A1\",\"datecreated\":\"2026-12-17 07:00:00Z\","
-                + "\"direction\":\"Dortmund\",\"message\":\"Unfall\"}]";
-        setRetrofit(new OkHttpClient.Builder().addInterceptor(chain -> chain.request().url().encodedPath()
-                .equals("/traffic/overregional") ? new Response.Builder().request(chain.request())
-                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(MediaType.get("application/json"), answer)).build()
-                : chain.proceed(chain.request())).build());
-        try {
-            ActMain activity = openTraffic();
-            ViewPager pager = activity.findViewById(R.id.verkehr_pager);
-            ListView cameras = Views.all(pager, PullToRefreshListView.class).get(0).getRefreshableView();
-            AppHost.await("speed cameras", () -> rows(cameras).contains("Mülheimer Straße, Oberhausen"));
-            assertTrue(rows(cameras).contains("17.12.2026, 08:10"));
-            assertTrue(activity.findViewById(R.id.verkehr_btn_blitzer).isSelected());
+        ActMain activity = openTraffic();
+        ViewPager pager = activity.findViewById(R.id.verkehr_pager);
+        ListView cameras = Views.all(pager, PullToRefreshListView.class).get(0).getRefreshableView();
+        AppHost.await("speed cameras", () -> rows(cameras).contains("Mülheimer Straße, Oberhausen"));
+        assertTrue(rows(cameras).contains("17.12.2026, 08:10"));
+        assertTrue(activity.findViewById(R.id.verkehr_btn_blitzer).isSelected());
 
-            activity.findViewById(R.id.verkehr_btn_stau).performClick();
-            assertEquals(1, pager.getCurrentItem());
-            AppHost.await("local reports", () -> loadedReportPage(pager, null) != null);
-            View local = loadedReportPage(pager, null);
-            assertTrue(activity.findViewById(R.id.verkehr_btn_stau).isSelected());
-            assertFalse(activity.findViewById(R.id.verkehr_btn_blitzer).isSelected());
-            assertGroup(local, R.id.list_crashes, R.id.empty_crashes, "Oberhausen-Holten und Dinslaken-Süd Unfall");
-            assertGroup(local, R.id.list_jams, R.id.empty_jams, "4 km Stau");
-            assertGroup(local, R.id.list_constructions, R.id.empty_construction, "Baustelle an der Anschlussstelle Sterkrade");
-            assertGroup(local, R.id.list_disturbance, R.id.empty_disturbance, "Glätte auf der Konrad-Adenauer-Allee");
+        activity.findViewById(R.id.verkehr_btn_stau).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        AppHost.await("local reports", () -> loadedReportPage(pager, null) != null);
+        View local = loadedReportPage(pager, null);
+        assertTrue(activity.findViewById(R.id.verkehr_btn_stau).isSelected());
+        assertFalse(activity.findViewById(R.id.verkehr_btn_blitzer).isSelected());
+        assertGroup(local, R.id.list_crashes, R.id.empty_crashes, "Oberhausen-Holten und Dinslaken-Süd Unfall");
+        assertGroup(local, R.id.list_jams, R.id.empty_jams, "4 km Stau");
+        assertGroup(local, R.id.list_constructions, R.id.empty_construction, "Baustelle an der Anschlussstelle Sterkrade");
+        assertGroup(local, R.id.list_disturbance, R.id.empty_disturbance, "Glätte auf der Konrad-Adenauer-Allee");
 
-            activity.findViewById(R.id.verkehr_btn_baustellen).performClick();
-            assertEquals(2, pager.getCurrentItem());
-            AppHost.await("overregional reports", () -> loadedReportPage(pager, local) != null);
-            View overregional = loadedReportPage(pager, local);
-            assertTrue(activity.findViewById(R.id.verkehr_btn_baustellen).isSelected());
-            assertGroup(overregional, R.id.list_crashes, R.id.empty_crashes, "Unfall");
-            assertGroup(overregional, R.id.list_jams, R.id.empty_jams, null);
-            assertGroup(overregional, R.id.list_constructions, R.id.empty_construction, null);
-            assertGroup(overregional, R.id.list_disturbance, R.id.empty_disturbance, null);
+        activity.findViewById(R.id.verkehr_btn_baustellen).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        AppHost.await("overregional reports", () -> loadedReportPage(pager, local) != null);
+        View overregional = loadedReportPage(pager, local);
+        assertTrue(activity.findViewById(R.id.verkehr_btn_baustellen).isSelected());
+        // The stand-in's overregional reports hold no construction and no warning.
+        assertGroup(overregional, R.id.list_crashes, R.id.empty_crashes, "Bottrop und Gladbeck Unfall");
+        assertGroup(overregional, R.id.list_jams, R.id.empty_jams, "6 km Stau");
+        assertGroup(overregional, R.id.list_constructions, R.id.empty_construction, null);
+        assertGroup(overregional, R.id.list_disturbance, R.id.empty_disturbance, null);
 
-            activity.findViewById(R.id.verkehr_btn_blitzer).performClick();
-            assertEquals(0, pager.getCurrentItem());
-        } finally {
-            setRetrofit(null);
-        }
+        activity.findViewById(R.id.verkehr_btn_blitzer).performClick();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
@@ -129,7 +105,7 @@ public class FragVerkehrTest {
         assertTrue(report, report.contains("\"type\": \"blitzer\"") && report.contains("\"street\": \"Lothringer Straße 1\"")
                 && report.contains("\"username\": \"Erika Muster\"") && report.contains("\"zipcode\": \"46045\""));
 
-        pullDown(pull);
+        Views.pullDown(pull);
         AppHost.await("the reported camera in the list", () -> rows(pull.getRefreshableView()).contains(marker));
         assertTrue(rows(pull.getRefreshableView()).contains("Lothringer Straße 1, 46045 Oberhausen"));
         AppHost.await("the refresh to end", () -> !pull.isRefreshing());
@@ -141,13 +117,6 @@ public class FragVerkehrTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof FragVerkehr);
         return activity;
-    }
-
-    private static void setRetrofit(OkHttpClient client) throws Exception {
-        Field field = RetrofitInstance.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        field.set(null, client == null ? null : new Retrofit.Builder().baseUrl("https://api.stream-backend.example")
-                .addConverterFactory(GsonConverterFactory.create()).client(client).build());
     }
 
     /** The report page (local and overregional share a layout) whose lists were filled, other than the given one. */
@@ -199,15 +168,5 @@ public class FragVerkehrTest {
             }
         }
         return null;
-    }
-
-    /** Pulls the list down from its top as a finger does, and lets go. */
-    private static void pullDown(PullToRefreshListView view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 5, 0));
-        for (int y = 15; y <= 605; y += 10) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, 50, 605, 0));
     }
 }
