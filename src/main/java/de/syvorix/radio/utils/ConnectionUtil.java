@@ -90,6 +90,9 @@ public class ConnectionUtil {
         // This runs before the try, so an empty station list throws out of this method instead of
         // returning false.
         String urlServer = ((Station) ((SyvorixApplication) activity.getApplication()).getConfig().getStations().get(0)).getKontakt_upload();
+        String lineEnd = "\r\n";
+        String twoHyphens = "--";
+        String boundary = "---------------------------14737809831466499882746641449";
 
         try {
             URL url = new URL(urlServer);
@@ -102,7 +105,6 @@ public class ConnectionUtil {
             connection.setRequestMethod("POST");
 
             connection.setRequestProperty("charset", "utf-8");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Connection", "Keep-Alive");
 
             outputStream = new DataOutputStream(connection.getOutputStream());
@@ -117,6 +119,9 @@ public class ConnectionUtil {
             outputStream.write(output, 0, output.length);
             output = "}".getBytes("UTF-8");
             outputStream.write(output, 0, output.length);
+
+            outputStream.writeBytes(lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             outputStream.flush();
             outputStream.close();
