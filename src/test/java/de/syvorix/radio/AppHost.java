@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.squareup.picasso.PicassoProvider;
 
 import de.syvorix.BuildConfig;
 import de.syvorix.radio.gui.ActMain;
+import de.syvorix.radio.stream.ExoPlayback;
 import de.syvorix.radio.stream.StreamService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -107,6 +110,21 @@ public final class AppHost {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** The URL the service's player was last given, or "" (the player is private to ExoPlayback). */
+    public static String playingUrl() {
+        try {
+            Field playback = StreamService.class.getDeclaredField("playback");
+            playback.setAccessible(true);
+            Field player = ExoPlayback.class.getDeclaredField("player");
+            player.setAccessible(true);
+            ExoPlayer exo = (ExoPlayer) player.get(playback.get(service.get()));
+            return exo == null || exo.getCurrentMediaItem() == null ? ""
+                    : exo.getCurrentMediaItem().localConfiguration.uri.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

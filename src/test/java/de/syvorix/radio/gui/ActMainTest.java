@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
-import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import de.syvorix.R;
@@ -34,11 +33,8 @@ import de.syvorix.radio.AppHost;
 import de.syvorix.radio.Views;
 import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.gui.utils.FragmentUtil;
-import de.syvorix.radio.stream.ExoPlayback;
-import de.syvorix.radio.stream.StreamService;
 import de.syvorix.radio.wecker.Wecker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -115,7 +111,7 @@ public class ActMainTest {
     public void qualityRowSavesQualityAndRestartsPlayingStreamWithOtherUrl() throws Exception {
         launch(null);
         playItem().performClick();
-        AppHost.await("the high stream playing", () -> states.contains(3) && playingUrl().endsWith("/high.wav"));
+        AppHost.await("the high stream playing", () -> states.contains(3) && AppHost.playingUrl().endsWith("/high.wav"));
 
         tap(R.id.layoutNavSettings);
         states.clear();
@@ -123,7 +119,7 @@ public class ActMainTest {
         assertEquals(AppConfig.STREAM_QUALITY_LOW, new AppConfig(activity).getStreamQuality());
         assertTrue(((RadioButton) activity.findViewById(R.id.rbQualityLow)).isChecked());
         assertFalse(((RadioButton) activity.findViewById(R.id.rbQualityHigh)).isChecked());
-        AppHost.await("the low stream playing", () -> states.contains(3) && playingUrl().endsWith("/low.wav"));
+        AppHost.await("the low stream playing", () -> states.contains(3) && AppHost.playingUrl().endsWith("/low.wav"));
     }
 
     @Test
@@ -255,20 +251,5 @@ public class ActMainTest {
             }
         }
         throw new AssertionError("no play item in the action bar");
-    }
-
-    /** The URL the service's player was last given (the player is private to ExoPlayback). */
-    private static String playingUrl() {
-        try {
-            Field playback = StreamService.class.getDeclaredField("playback");
-            playback.setAccessible(true);
-            Field player = ExoPlayback.class.getDeclaredField("player");
-            player.setAccessible(true);
-            ExoPlayer exo = (ExoPlayer) player.get(playback.get(AppHost.service.get()));
-            return exo == null || exo.getCurrentMediaItem() == null ? ""
-                    : exo.getCurrentMediaItem().localConfiguration.uri.toString();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.ExoPlayer;
 
 import de.syvorix.R;
 import de.syvorix.radio.AppConfig;
@@ -74,7 +73,7 @@ public class StreamServiceTest {
         AppHost.await("the stream playing", () -> call(stream::isInit));
         assertEquals("pause", playItemTitle());
         assertEquals("Radio Oberhausen", notifications()[0].extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("http://stream.stream-backend.example/live/oberhausen/high.wav", playerUrl());
+        assertEquals("http://stream.stream-backend.example/live/oberhausen/high.wav", AppHost.playingUrl());
 
         activity.findViewById(R.id.menu_play).performClick();
         AppHost.await("the stream stopped", () -> !call(stream::isPlaying) && notifications().length == 0);
@@ -88,7 +87,7 @@ public class StreamServiceTest {
         ImageView button = activity.findViewById(R.id.current_pp);
         button.performClick();
         AppHost.await("the low stream playing", () -> call(stream::isPlaying));
-        assertEquals("http://stream.stream-backend.example/live/oberhausen/low.wav", playerUrl());
+        assertEquals("http://stream.stream-backend.example/live/oberhausen/low.wav", AppHost.playingUrl());
         assertEquals(R.drawable.ic_sharp_pause_24px, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();
         AppHost.await("the low stream stopped", () -> !call(stream::isPlaying));
@@ -216,10 +215,6 @@ public class StreamServiceTest {
     }
 
     /** The URL the service handed to the player. */
-    private String playerUrl() throws Exception {
-        ExoPlayer player = field(field(AppHost.service.get(), "playback"), "player");
-        return player.getCurrentMediaItem().localConfiguration.uri.toString();
-    }
 
     /** Delivers the intent the app started for the service, as the system would, and returns its action. */
     private String deliverStartedIntent() {
