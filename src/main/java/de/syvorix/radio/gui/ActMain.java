@@ -187,18 +187,20 @@ public class ActMain extends AppCompatActivity {
     }
 
     /**
-     * At first the last station from the config, or the first station when its id is unknown.
-     * Null only while there are no stations at all.
+     * The last station from the config, or the first station when its id is unknown. The service
+     * saves the station it skips to as the last station, so this follows a skip. Null only while
+     * there are no stations at all.
      */
     public Station getSelectedStation() {
-        if (selectedStation == null) {
-            AppConfig config = getConfig();
-            // Without a loaded list getLastStation would answer the station_id resource instead
-            // of the stored choice.
-            if (config.getStations() == null) {
-                config.loadStationConfig(this);
-            }
-            String lastId = config.getLastStation(this);
+        AppConfig config = getConfig();
+        // Without a loaded list getLastStation would answer the station_id resource instead of
+        // the stored choice.
+        if (config.getStations() == null) {
+            config.loadStationConfig(this);
+        }
+        String lastId = config.getLastStation(this);
+
+        if (selectedStation == null || !selectedStation.getId().equalsIgnoreCase(lastId)) {
             List<Station> stations = config.getStations();
 
             if (stations != null && !stations.isEmpty()) {
@@ -225,9 +227,17 @@ public class ActMain extends AppCompatActivity {
         config.save(this);
     }
 
+    /**
+     * The handler is sent the current state at once: 3 while playing or buffering, else 2.
+     */
     public void addStateCallback(Handler handler) {
         if (handler != null && !stateHandlers.contains(handler)) {
             stateHandlers.add(handler);
+            try {
+                handler.sendEmptyMessage(streamService != null && streamService.isPlaying() ? 3 : 2);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -69,16 +69,17 @@ public class FragFreierpunkt extends Fragment
 
 
     /**
-     * Goes back one step in the WebView history when possible. Returns whether more back steps
-     * remain after that step.
+     * Goes back one step in the WebView history when possible. Returns whether a back step was
+     * taken, so the caller leaves the screen on false.
      */
     public boolean goBackIfPossible()
     {
         if(mWebview.canGoBack())
         {
             mWebview.goBack();
+            return true;
         }
 
-        return mWebview.canGoBack();
+        return false;
     }
 }

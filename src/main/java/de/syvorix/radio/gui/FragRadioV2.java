@@ -215,7 +215,7 @@ public class FragRadioV2 extends Fragment {
 
     public void switchStation(Station newStation) {
         try {
-            imageFavorite.setImageResource((app.getConfig().containsInFavorites(lastStation.getId())) ? R.drawable.ic_star_selected_red : R.drawable.ic_star_unselected_red);
+            imageFavorite.setImageResource((app.getConfig().containsInFavorites(newStation.getId())) ? R.drawable.ic_star_selected_red : R.drawable.ic_star_unselected_red);
             if (!activity.getStreamService().isPlaying() || activity.getSelectedStation().getIndex() != newStation.getIndex()) {
                 activity.setSelectedStation(newStation);
                 lastStation = newStation;

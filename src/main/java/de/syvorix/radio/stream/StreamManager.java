@@ -242,6 +242,7 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 		mStreamInfo.playerState = StreamInfo.PlayerState.COMPLETED;
 		// After END, the next play/pause builds a new player, not a restart of this one.
 		release();
+		updateUi();
 	}
 
 	@Override

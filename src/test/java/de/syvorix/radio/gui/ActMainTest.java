@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -50,6 +51,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ActMainTest.FlurryRecorder.class)
@@ -205,20 +209,32 @@ public class ActMainTest {
             activity.onBackPressed();
             idle();
         }
-        assertEquals(Arrays.asList(activity.getString(R.string.flurry_radio), activity.getString(R.string.flurry_news),
-                activity.getString(R.string.flurry_verkehr)), FlurryRecorder.events);
+        // The agent the app builds records each event in a running session.
+        String recorded = " " + FlurryEventRecordStatus.kFlurryEventRecorded;
+        assertEquals(Arrays.asList(activity.getString(R.string.flurry_radio) + recorded,
+                activity.getString(R.string.flurry_news) + recorded, activity.getString(R.string.flurry_verkehr) + recorded),
+                FlurryRecorder.events);
+        assertTrue(FlurryAgent.isSessionActive());
     }
 
-    /** Records the event names the app logs. */
+    /** Notes the event names the app logs and the status the library answers for each. */
     @Implements(FlurryAgent.class)
     public static class FlurryRecorder {
         static final List<String> events = new ArrayList<>();
 
         @Implementation
         protected static FlurryEventRecordStatus logEvent(String name) {
-            events.add(name);
-            return FlurryEventRecordStatus.kFlurryEventRecorded;
+            FlurryEventRecordStatus status = reflector(FlurryLibrary.class).logEvent(name);
+            events.add(name + " " + status);
+            return status;
         }
+    }
+
+    @ForType(FlurryAgent.class)
+    interface FlurryLibrary {
+        @Static
+        @Direct
+        FlurryEventRecordStatus logEvent(String name);
     }
 
     private ActivityController<ActMain> launch(Intent intent) throws Exception {

@@ -143,6 +143,9 @@ public class FragNewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         news.findViewById(R.id.news_iv_forward).performClick();
         assertEquals(60_000, shadowOf(player).getPendingSeek());
+        // At the end the button shows the play icon again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     private static int articles(ListView list) {

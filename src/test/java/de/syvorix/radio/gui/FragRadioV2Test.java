@@ -59,6 +59,20 @@ public class FragRadioV2Test {
         star.performClick();
         assertEquals(R.drawable.ic_star_unselected_red, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertFalse(saved(activity).getFavorites().contains("oberhausen-80er"));
+
+        // The fourth station, which only the download brought (the action bar lists the bundled
+        // three), chosen in the row shows its own star and keeps playing after Back.
+        config.addFavorite("oberhausen-lounge");
+        RecyclerView stationRow = root.findViewById(R.id.stationRecycler);
+        int lounge = 0;
+        while (!config.getStations().get(lounge).getId().equals("oberhausen-lounge")) lounge++;
+        stationRow.scrollToPosition(lounge);
+        shadowOf(Looper.getMainLooper()).idle();
+        stationRow.findViewHolderForAdapterPosition(lounge).itemView.findViewById(R.id.stationImage).performClick();
+        assertEquals(R.drawable.ic_star_selected_red, shadowOf(star.getDrawable()).getCreatedFromResId());
+        activity.onBackPressed();
+        AppHost.await("the fourth station playing", () -> AppHost.playingUrl().contains("/oberhausen-lounge/"));
+        assertEquals("oberhausen-lounge", activity.getSelectedStation().getId());
     }
 
     private static AppConfig saved(Context context) {

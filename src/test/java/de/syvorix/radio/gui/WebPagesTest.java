@@ -73,7 +73,20 @@ public class WebPagesTest {
 
         tile.performClick();
         assertTrue(shown(activity) instanceof FragFreierpunkt);
-        assertEquals(WEB + "freierpunkt/oberhausen.html", shadowOf(web(activity)).getLastLoadedUrl());
+        WebView web = web(activity);
+        assertEquals(WEB + "freierpunkt/oberhausen.html", shadowOf(web).getLastLoadedUrl());
+
+        // After two links each Back shows the previous page until the first; the next leaves.
+        for (String page : new String[] {"", "#a", "#b"}) {
+            shadowOf(web).pushEntryToHistory(WEB + "freierpunkt/oberhausen.html" + page);
+        }
+        for (String page : new String[] {"#a", ""}) {
+            activity.onBackPressed();
+            assertTrue(shown(activity) instanceof FragFreierpunkt);
+            assertEquals(WEB + "freierpunkt/oberhausen.html" + page, web.getOriginalUrl());
+        }
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof FragStart);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -74,6 +75,11 @@ public class StreamServiceTest {
         assertEquals("pause", playItemTitle());
         assertEquals("Radio Oberhausen", notifications()[0].extras.getString(Notification.EXTRA_TITLE));
         assertEquals("http://stream.stream-backend.example/live/oberhausen/high.wav", AppHost.playingUrl());
+        // The radio screen opened while the stream plays shows the pause icon at once.
+        activity.findViewById(R.id.layoutNavRadio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView button = activity.findViewById(R.id.current_pp);
+        assertEquals(R.drawable.ic_sharp_pause_24px, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.menu_play).performClick();
         AppHost.await("the stream stopped", () -> !call(stream::isPlaying) && notifications().length == 0);
@@ -82,9 +88,6 @@ public class StreamServiceTest {
         // low quality, started and stopped with the radio screen's button
         config.setStreamQuality(AppConfig.STREAM_QUALITY_LOW);
         config.save(app);
-        activity.findViewById(R.id.layoutNavRadio).performClick();
-        settle();
-        ImageView button = activity.findViewById(R.id.current_pp);
         button.performClick();
         AppHost.await("the low stream playing", () -> call(stream::isPlaying));
         assertEquals("http://stream.stream-backend.example/live/oberhausen/low.wav", AppHost.playingUrl());
@@ -117,6 +120,11 @@ public class StreamServiceTest {
         controls.onSkipToNext();
         settle();
         assertEquals(2, stream.getCurrentStation());
+        assertEquals("oberhausen-80er", config.getLastStation(app));
+        // The app follows the skip, and moving to another screen keeps it.
+        activity.onBackPressed();
+        settle();
+        assertEquals("oberhausen-80er", activity.getSelectedStation().getId());
         assertEquals("oberhausen-80er", config.getLastStation(app));
         controls.onSkipToNext();
         settle();

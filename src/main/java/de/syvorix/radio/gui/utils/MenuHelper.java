@@ -264,11 +264,13 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
 
         if (station == null) return;
 
-        // The list is sorted with favourites first, so the position is looked up by id.
-        int position = station.getIndex();
+        // The list is sorted with favourites first, so the position is looked up by id. A station
+        // the list does not hold (a newer download) leaves the selection as it is.
+        int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((Station) adapter.getItem(i)).getId().equals(station.getId())) position = i;
         }
+        if (position == -1) return;
         spinner.setSelection(position);
         mActionBar.setSelectedNavigationItem(position);
     }
