@@ -30,6 +30,7 @@ import de.syvorix.radio.gui.ActMain;
 import de.syvorix.radio.gui.utils.FragmentUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -100,8 +101,18 @@ public class StreamServiceTest {
 
     @Test
     public void stationChangeFromListRowAndSkipIsRememberedAlsoWithFavourites() throws Exception {
+        // The service's init reloads the config, so the choice must be saved before it runs.
+        String[] savedAtInit = new String[1];
+        Field bound = ActMain.class.getDeclaredField("streamService");
+        bound.setAccessible(true);
+        bound.set(activity, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IStreamService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("init")) savedAtInit[0] = app.getSharedPreferences("syvorix_config", 0).getString("last_station", "");
+                    return method.invoke(stream, args);
+                }));
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         settle();
+        assertEquals("oberhausen-hits", savedAtInit[0]);
         assertEquals(1, stream.getCurrentStation());
         assertEquals("oberhausen-hits", config.getLastStation(app));
 
@@ -221,8 +232,6 @@ public class StreamServiceTest {
             throw new AssertionError(e);
         }
     }
-
-    /** The URL the service handed to the player. */
 
     /** Delivers the intent the app started for the service, as the system would, and returns its action. */
     private String deliverStartedIntent() {

@@ -218,11 +218,13 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
     private void updateStation(Station s) {
         try {
             // Reselecting the current station keeps the stream running. A null selected station
-            // throws here and is not caught.
-            if (activity.getSelectedStation().getIndex() != s.getIndex()) {
+            // throws here and is not caught. The choice is saved before init, which reloads the
+            // config from the preferences.
+            boolean changed = activity.getSelectedStation().getIndex() != s.getIndex();
+            activity.setSelectedStation(s);
+            if (changed) {
                 activity.getStreamService().init(s.getIndex());
             }
-            activity.setSelectedStation(s);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
