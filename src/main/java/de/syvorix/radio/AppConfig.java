@@ -102,7 +102,9 @@ public class AppConfig {
     streamQuality = pref.getInt(KEY_STREAM_QUALITY, STREAM_QUALITY_HIGH);
     offTimer = pref.getInt(KEY_OFF_TIMER, TIMER_VALUE_OFF);
     autoplay = pref.getBoolean(KEY_AUTOPLAY, false);
-    favorites = pref.getStringSet(KEY_FAVORITES, null);
+    // A copy: the set the preferences hold must not be changed, or save finds no change to write.
+    Set<String> savedFavorites = pref.getStringSet(KEY_FAVORITES, null);
+    favorites = savedFavorites == null ? null : new HashSet<>(savedFavorites);
     lastStation = pref.getString(KEY_LAST_STATION, "");
     lastStationConfigUpdateTimestamp = pref.getLong(KEY_LAST_STATION_CONFIG_UPDATE, 0);
 

@@ -49,7 +49,7 @@ public class AppConfigTest {
     }
 
     @Test
-    public void withoutCacheBundledListIsUsedAndLastStationAndFavouritesAreKept() {
+    public void withoutCacheBundledListIsUsedAndLastStationAndFavouritesAreKept() throws Exception {
         AppConfig config = app.getConfig();
         config.loadStationConfig(app);
         assertEquals("[oberhausen, oberhausen-hits, oberhausen-80er]", ids(config.getStations()));
@@ -63,6 +63,13 @@ public class AppConfigTest {
         assertEquals("oberhausen-80er", again.getLastStation(app));
         assertTrue(again.containsInFavorites("oberhausen-hits"));
         assertEquals(1, again.getFavorites().size());
+
+        // A favourite added to the favourites loaded from the preferences is written to the file.
+        File prefs = new File(app.getDataDir(), "shared_prefs/syvorix_config.xml");
+        AppHost.await("the first favourite on disk", () -> read(prefs).contains("oberhausen-hits"));
+        again.addFavorite("oberhausen-lounge");
+        again.save(app);
+        AppHost.await("the second favourite on disk", () -> read(prefs).contains("oberhausen-lounge"));
     }
 
     private static String ids(List<Station> stations) {

@@ -32,6 +32,7 @@ import de.syvorix.radio.gui.utils.StationsRecyclerAdapter;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FragRadioV2 extends Fragment {
@@ -45,6 +46,7 @@ public class FragRadioV2 extends Fragment {
     private List<Station> stations;
     private StationsRecyclerAdapter stationAdapter;
     private Picasso picasso;
+    private ExecutorService coverExecutor;
     private SyvorixApplication app;
     private Station lastStation;
     private ActMain activity;
@@ -61,7 +63,8 @@ public class FragRadioV2 extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        picasso = new Picasso.Builder(getContext()).defaultBitmapConfig(Bitmap.Config.RGB_565).executor(Executors.newSingleThreadExecutor()).build();
+        coverExecutor = Executors.newSingleThreadExecutor();
+        picasso = new Picasso.Builder(getContext()).defaultBitmapConfig(Bitmap.Config.RGB_565).executor(coverExecutor).build();
         app = (SyvorixApplication) getActivity().getApplication();
         newApi = RetrofitInstance.getRetrofitInstance().create(NewSyvorixInterface.class);
         activity = (ActMain) getActivity();
@@ -113,7 +116,7 @@ public class FragRadioV2 extends Fragment {
             app.getConfig().save(activity);
 
             Collections.sort(stations, (station1, station2) -> {
-                if (station1.isFavorite() && station2.isFavorite()) return 0;
+                if (station1.isFavorite() == station2.isFavorite()) return 0;
 
                 if (station1.isFavorite()) return -1;
                 else return 1;
@@ -131,7 +134,7 @@ public class FragRadioV2 extends Fragment {
             }
 
             Collections.sort(stations, (station1, station2) -> {
-                if (station1.isFavorite() && station2.isFavorite()) return 0;
+                if (station1.isFavorite() == station2.isFavorite()) return 0;
 
                 if (station1.isFavorite()) return -1;
                 else return 1;
@@ -193,6 +196,14 @@ public class FragRadioV2 extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // Each screen built its own Picasso and executor; their threads end with it.
+        picasso.shutdown();
+        coverExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void updateTrackCard(de.syvorix.radio.api.model.PlaylistItem newTrack) {
         if (newTrack == null) return;
         picasso.load(newTrack.getCover()).fit().centerCrop().error(R.drawable.default_cover).into(currentCover);
@@ -252,7 +263,7 @@ public class FragRadioV2 extends Fragment {
                         } else {
                             PlaylistItem plii = new PlaylistItem();
                             plii.setCover("https://images.example/stations/images/" + station.getStationImage());
-                            plii.setStationId(stations.get(0).getStationId());
+                            plii.setStationId(station.getStationId());
                             plii.setTitle(station.getName());
                             updateTrackCard(plii);
                         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Holds one shared MediaPlayer and tracks its state in mStreamInfo.playerState; each player call
@@ -54,8 +55,9 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 			instance.uiPlayPause();
 			instance.uiStop();
 		}
-		// Added on every call, even for the same URL, so a handler passed twice gets each update
-		// twice.
+		// Only the caller's handler gets the updates from now on; the handler of a screen that was
+		// left, or the same handler passed again, is not kept.
+		mHandler.clear();
 		mHandler.add(mainActivityHandler);
 		return instance;
 	}
@@ -73,6 +75,8 @@ public class StreamManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 			mStreamInfo.durationSeconds = getDuration();
 			//Update text positionText
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+			// A span of time, not a clock time: the device's time zone offset must not shift it.
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// Seconds become milliseconds for Date. "mm:ss" has no hours field, so 3725 s shows as
 			// 02:05.
 			String position = simpleDateFormat.format(new Date(((long) mStreamInfo.positionSeconds) * 1000));

@@ -126,9 +126,15 @@ public class StreamService extends JobIntentService implements ExoPlayback.Callb
                         } else {
                             playback.play(url.toString());
                         }
+                        con.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("syvorix_debug", "run: " + e);
+                        // The stream does not start: the UI and the session learn of the error.
+                        runOnUiThread(() -> {
+                            onPlaybackStatusChanged(PlaybackStateCompat.STATE_ERROR);
+                            onError(e.toString());
+                        });
                     }
                 }
             }).start();
@@ -306,6 +312,7 @@ public class StreamService extends JobIntentService implements ExoPlayback.Callb
     public void onDestroy() {
         playback.stop(false);
         playback = null;
+        mediaSession.release();
         super.onDestroy();
     }
 

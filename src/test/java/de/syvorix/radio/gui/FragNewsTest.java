@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,7 +116,8 @@ public class FragNewsTest {
         StreamManager.getInstance("none", null);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ActMain activity = AppHost.launch().get();
+        ActivityController<ActMain> controller = AppHost.launch();
+        ActMain activity = controller.get();
         activity.findViewById(R.id.layoutNavNews).performClick();
         View news = shown(activity);
         ImageView play = news.findViewById(R.id.news_iv_play);
@@ -145,6 +147,15 @@ public class FragNewsTest {
         assertEquals(60_000, shadowOf(player).getPendingSeek());
         // At the end the button shows the play icon again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // In the activity built anew the news screen gets the player's updates, the old one no more.
+        controller.recreate();
+        activity = controller.get();
+        activity.findViewById(R.id.layoutNavNews).performClick();
+        ImageView playAgain = shown(activity).findViewById(R.id.news_iv_play);
+        playAgain.performClick();
+        assertEquals(R.drawable.ic_sharp_pause_24px, shadowOf(playAgain.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 

@@ -3,6 +3,7 @@ package de.syvorix.radio.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -67,6 +68,7 @@ public class StreamServiceTest {
     public void releasePlayer() throws Exception {
         AppHost.service.destroy();
         settle();
+        assertTrue("the media session is released", field(field(session(), "mImpl"), "mDestroyed"));
     }
 
     @Test

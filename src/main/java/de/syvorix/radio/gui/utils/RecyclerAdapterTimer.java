@@ -112,10 +112,9 @@ public class RecyclerAdapterTimer extends RecyclerView.Adapter<RecyclerAdapterTi
             this.postition = position;
             this.timerValue.setText(time);
             int activeTimer = ((SyvorixApplication) frag.getActivity().getApplication()).getConfig().getOffTimer();
-            // The row whose index equals the stored off-timer is shown checked.
-            if(position == activeTimer) {
-                item_selected.setChecked(true);
-            }
+            // The row whose index equals the stored off-timer is shown checked, a recycled row of
+            // another index unchecked.
+            item_selected.setChecked(position == activeTimer);
         }
     }
 }

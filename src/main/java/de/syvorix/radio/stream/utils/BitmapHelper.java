@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -16,9 +17,11 @@ public class BitmapHelper {
             // not a decodable image.
             url = new URI(uri).toURL();
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
-        Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        InputStream in = url.openConnection().getInputStream();
+        Bitmap bmp = BitmapFactory.decodeStream(in);
+        in.close();
         return bmp;
     }
 }
