@@ -301,8 +301,7 @@ class Handler(BaseHTTPRequestHandler):
     def kontakt(self):
         text = self.read_body().decode("utf-8", "replace").strip()
         try:
-            # The app writes the multipart end line after the JSON object, so only the object is read.
-            msg, _ = json.JSONDecoder().raw_decode(text)
+            msg = json.loads(text)
             if not isinstance(msg, dict):
                 raise ValueError("not an object")
         except ValueError as e:

@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class AppHost {
     public static ServiceController<StreamService> service;
+    /** What the app's threads threw and left uncaught: on a device, each is a crash. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     private AppHost() {
     }
@@ -83,6 +87,11 @@ public final class AppHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            e.printStackTrace();
+        });
         Intent start = intent != null ? intent : new Intent(app, ActMain.class);
         start.setComponent(new ComponentName(app, ActMain.class));
         return Robolectric.buildActivity(ActMain.class, start).setup();

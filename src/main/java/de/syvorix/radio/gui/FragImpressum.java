@@ -45,7 +45,7 @@ public class FragImpressum extends Fragment
             @Override
             public void onProgressChanged(WebView view, int progress)
             {
-                if(progress < 100 && progressbar.getVisibility() == ProgressBar.GONE)
+                if(progress < 100 && progressbar.getVisibility() != ProgressBar.VISIBLE)
                 {
                     progressbar.setVisibility(ProgressBar.VISIBLE);
                 }

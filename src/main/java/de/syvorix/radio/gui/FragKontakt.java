@@ -118,9 +118,9 @@ public class FragKontakt extends Fragment implements View.OnClickListener{
 		
 		InputMethodManager ims = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(ims == null) return;
-		// The keyboard is hidden only when no view in the activity holds focus.
-		if(activity.getCurrentFocus() == null)
-			ims.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
+		// The keyboard is hidden from the window of the view that holds focus, if any.
+		if(activity.getCurrentFocus() != null)
+			ims.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 
 	class SendRequestTask extends AsyncTask<Void, Void, Boolean> {

@@ -182,14 +182,18 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
 
     /**
      * The request runs on a plain thread. A null body keeps the previous list, and an IOException
-     * skips onRefreshComplete, so the refresh indicator keeps spinning.
+     * keeps it too but ends the refresh.
      */
     private void updateNewsCategorie(Station station){
+        // The resources are read while the screen is attached; a delayed load for a screen that
+        // was left is dropped.
+        if(getActivity() == null) return;
+        final String _xApiKey = getString(R.string.x_api_key);
+        final String _categorieId = getString(R.string.news_categorie_id);
         new Thread(() -> {
             try {
                 final String _stationId = station.getId();
-                final String _xApiKey = getString(R.string.x_api_key);
-                List<NewsArticle> articles = newApi.getNewsArticle(_stationId, getString(R.string.news_categorie_id), _xApiKey).execute().body();
+                List<NewsArticle> articles = newApi.getNewsArticle(_stationId, _categorieId, _xApiKey).execute().body();
 
                 if(articles != null) {
                     newsArticles = new ArrayList<>();
@@ -207,6 +211,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if(getActivity() != null) getActivity().runOnUiThread(() -> mListview.onRefreshComplete());
             }
         }).start();
     }

@@ -202,7 +202,7 @@ public class FragNewsDetail extends Fragment {
                     mNewsStreamManager = StreamManager.getInstance(getString(R.string.api_base_url) + story.getData().getFile().getUrl(), mHandler);
                 }
             }
-            if (fullNews.getTeaser().getImage() != null && fullNews.getTeaser().getImage().getFormats() != null && fullNews.getTeaser().getImage().getFormats().getOriginal() != null && !TextUtils.isEmpty(fullNews.getTeaser().getImage().getFormats().getOriginal().getUrl())) {
+            if (fullNews.getIntro().getImage() != null && fullNews.getIntro().getImage().getFormats() != null && fullNews.getIntro().getImage().getFormats().getOriginal() != null && !TextUtils.isEmpty(fullNews.getIntro().getImage().getFormats().getOriginal().getUrl())) {
                 Picasso.get().load(getString(R.string.api_base_url) + fullNews.getIntro().getImage().getFormats().getOriginal().getUrl() + "&resize=600x400").into(ivHeader);
                 if (!TextUtils.isEmpty(fullNews.getIntro().getImage().getCopyright())) {
                     tvCaption.setVisibility(View.VISIBLE);

@@ -82,14 +82,12 @@ public class FragVerkehr extends Fragment implements ViewPager.OnPageChangeListe
 
 	@Override
 	public void onPageSelected(final int position) {
-		// All three are cleared first, so only the delayed block below decides which one ends up
-		// selected.
-		mBtnBlitzer.setSelected(false);
-		mBtnLokal.setSelected(false);
-		mBtnOverregional.setSelected(false);
-        // Fast swipes queue one runnable per selection, and each uses its own position. The last
-        // one queued sets the final highlight.
+        // Fast swipes queue one runnable per selection, and each uses its own position. Each clears
+        // all three first, so the last one queued sets the only highlight.
         new Handler().postDelayed(() -> {
+                mBtnBlitzer.setSelected(false);
+                mBtnLokal.setSelected(false);
+                mBtnOverregional.setSelected(false);
                 if (position == 0) {
                     mBtnBlitzer.setSelected(true);
                     // load webview the first time an item is selected

@@ -62,6 +62,6 @@ public class FragVerkehrWeb extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// The event is logged on every resume.
-		FlurryAgent.logEvent(getString(R.string.flurry_sparbox));
+		FlurryAgent.logEvent(getString(R.string.flurry_verkehr));
 	}
 }

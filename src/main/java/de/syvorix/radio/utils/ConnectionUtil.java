@@ -64,6 +64,8 @@ public class ConnectionUtil {
             conn.connect();
             InputStream is = conn.getInputStream();
             BitmapDrawable bd = new BitmapDrawable(con.getResources(), BitmapFactory.decodeStream(is));
+            is.close();
+            conn.disconnect();
             return bd;
         } catch (Exception e) {
             return null;
@@ -90,10 +92,6 @@ public class ConnectionUtil {
         // This runs before the try, so an empty station list throws out of this method instead of
         // returning false.
         String urlServer = ((Station) ((SyvorixApplication) activity.getApplication()).getConfig().getStations().get(0)).getKontakt_upload();
-        String lineEnd = "\r\n";
-        String twoHyphens = "--";
-        String boundary = "---------------------------14737809831466499882746641449";
-
         try {
             URL url = new URL(urlServer);
             connection = (HttpURLConnection) url.openConnection();
@@ -119,9 +117,6 @@ public class ConnectionUtil {
             outputStream.write(output, 0, output.length);
             output = "}".getBytes("UTF-8");
             outputStream.write(output, 0, output.length);
-
-            outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             outputStream.flush();
             outputStream.close();

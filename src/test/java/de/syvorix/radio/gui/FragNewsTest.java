@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,6 +109,17 @@ public class FragNewsTest {
         TextView secondTitle = second.findViewById(R.id.news_detail_tv_title);
         AppHost.await("the second article", () -> secondTitle.getText().toString().startsWith("Gasometer"));
         assertEquals(View.GONE, second.findViewById(R.id.imageButtonShare).getVisibility());
+
+        // The third article has no square teaser image, and its intro no image: no thumbnail, no
+        // header, no caption.
+        activity.onBackPressed();
+        ListView third = ((PullToRefreshListView) shown(activity).findViewById(R.id.news_lv_lastnews)).getRefreshableView();
+        third.getAdapter().getView(3, null, third);
+        third.performItemClick(null, 3, 3);
+        View detail3 = shown(activity);
+        TextView title3 = detail3.findViewById(R.id.news_detail_tv_title);
+        AppHost.await("the third article", () -> title3.getText().toString().startsWith("Sperrung"));
+        assertEquals(View.GONE, detail3.findViewById(R.id.news_detail_tv_caption).getVisibility());
     }
 
     @Test
@@ -157,6 +169,18 @@ public class FragNewsTest {
         playAgain.performClick();
         assertEquals(R.drawable.ic_sharp_pause_24px, shadowOf(playAgain.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void newsScreenClosedBeforeItsDelayedFirstLoadCrashesNothing() throws Exception {
+        ActivityController<ActMain> controller = AppHost.launch();
+        // Frames come as the clock moves, so idling does not run the screen's animations ahead.
+        ShadowChoreographer.setPaused(true);
+        controller.get().findViewById(R.id.layoutNavNews).performClick();
+        shown(controller.get());
+        controller.pause().stop().destroy();
+        AppHost.idle(500);
+        assertEquals("[]", AppHost.crashes.toString());
     }
 
     private static int articles(ListView list) {

@@ -20,8 +20,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import de.syvorix.R;
 import de.syvorix.radio.AppHost;
 import de.syvorix.radio.Views;
+import de.syvorix.radio.api.RetrofitInstance;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragVerkehrTest {
@@ -109,6 +114,32 @@ public class FragVerkehrTest {
         AppHost.await("the reported camera in the list", () -> rows(pull.getRefreshableView()).contains(marker));
         assertTrue(rows(pull.getRefreshableView()).contains("Lothringer Straße 1, 46045 Oberhausen"));
         AppHost.await("the refresh to end", () -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void trafficServerErrorKeepsTheListsEndsThePullAndCrashesNothing() throws Exception {
+        // The app's one Retrofit asks a host of the stand-in that answers the traffic paths with 404.
+        Field retrofit = RetrofitInstance.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, new Retrofit.Builder().baseUrl("https://radio-config.example")
+                .addConverterFactory(GsonConverterFactory.create()).build());
+        try {
+            ActMain activity = openTraffic();
+            ViewPager pager = activity.findViewById(R.id.verkehr_pager);
+            PullToRefreshListView pull = Views.all(pager, PullToRefreshListView.class).get(0);
+            AppHost.idle(500);
+            Views.pullDown(pull);
+            assertTrue(pull.isRefreshing());
+            AppHost.await("the failed refresh to end", () -> !pull.isRefreshing());
+
+            activity.findViewById(R.id.verkehr_btn_stau).performClick();
+            AppHost.idle(500);
+            activity.findViewById(R.id.verkehr_btn_baustellen).performClick();
+            AppHost.idle(500);
+            assertEquals("[]", AppHost.crashes.toString());
+        } finally {
+            retrofit.set(null, null);
+        }
     }
 
     private static ActMain openTraffic() throws Exception {

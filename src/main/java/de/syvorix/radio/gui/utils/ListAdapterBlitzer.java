@@ -49,9 +49,9 @@ public class ListAdapterBlitzer extends BaseAdapter {
         TextView tvTitleSub = convertView.findViewById(R.id.li_description);
 
         TrafficItem data = mData.get(position);
-        // Escaped "&lt;br /&gt;" sequences are replaced before parsing. Left in, fromHtml would
-        // decode them and show a literal "<br />" as text.
-        String message = data.getMessage().replace("&lt;br /&gt;", "\n");
+        // Escaped "&lt;br /&gt;" sequences become line breaks before parsing. Left in, fromHtml
+        // would decode them and show a literal "<br />" as text.
+        String message = data.getMessage().replace("&lt;br /&gt;", "<br />");
 
         tvTitleSub.setText(Html.fromHtml(message));
         tvTitle.setText(DateUtil.blitzerFormatToShort(data.getDatecreated()));

@@ -42,11 +42,11 @@ public class ListAdapterNews extends BaseAdapter {
 
         NewsArticle newsArticle = mNewsArray.get(position);
 
-        // If the image, its formats or the original format is missing, the thumbnail's visibility
+        // If the image, its formats or the square format is missing, the thumbnail's visibility
         // is left as it was, so a recycled row keeps its previous state.
         if (newsArticle.getTeaser().getImage() != null
                 && newsArticle.getTeaser().getImage().getFormats() != null
-                && newsArticle.getTeaser().getImage().getFormats().getOriginal() != null) {
+                && newsArticle.getTeaser().getImage().getFormats().get11() != null) {
 
             if (!TextUtils.isEmpty(newsArticle.getTeaser().getImage().getFormats().get11().getUrl())) {
                 // The image path is appended to api_base_url as is, with no separator added.

@@ -126,6 +126,7 @@ public class PagerAdapterDashboard extends PagerAdapter implements View.OnClickL
                     while((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

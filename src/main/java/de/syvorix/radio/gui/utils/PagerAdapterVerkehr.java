@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Adapter für den ViewPager, für die Anzeige von Blitzern sowie lokalen und überregionalen Verkehrsmeldungen
@@ -179,9 +180,12 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getBlitzer(apiKey);
+                Response<List<TrafficItem>> response = call.execute();
+                // An error status is a failed load like a network error: the list stays as it was.
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 // Replaces the list reference instead of filling the old list. That is why a new
                 // adapter is built below instead of notifying the old one.
-                mBlitzer = call.execute().body();
+                mBlitzer = response.body();
 
                 mActivity.runOnUiThread(() -> {
                     mListAdapterBlitzer = new ListAdapterBlitzer(mContext, mBlitzer);
@@ -198,9 +202,9 @@ public class PagerAdapterVerkehr extends PagerAdapter {
                     }
                 });
             } catch (IOException e) {
-                // On a network failure only the stack trace is logged. The lists and empty views
-                // keep their previous state.
+                // On a failure the lists and empty views keep their previous state; a pull ends.
                 e.printStackTrace();
+                mActivity.runOnUiThread(() -> mListviewBlitzer.onRefreshComplete());
             }
         });
         t.start();
@@ -215,7 +219,9 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getLocal(apiKey);
-                mLokal = call.execute().body();
+                Response<List<TrafficItem>> response = call.execute();
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                mLokal = response.body();
 
                 List<TrafficItem> accidents = new ArrayList<>();
                 List<TrafficItem> jams = new ArrayList<>();
@@ -271,7 +277,9 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 final String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getOverregional(apiKey);
-                mOverregional = call.execute().body();
+                Response<List<TrafficItem>> response = call.execute();
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                mOverregional = response.body();
 
                 List<TrafficItem> accidents = new ArrayList<>();
                 List<TrafficItem> jams = new ArrayList<>();
@@ -316,8 +324,8 @@ public class PagerAdapterVerkehr extends PagerAdapter {
 
     /**
      * Sets the list height to the sum of its row heights plus the dividers between rows. Example:
-     * 3 rows of 60 px with a 1 px divider give 180 + 2 × 1 = 182 px. Does nothing if no adapter is
-     * set.
+     * 3 rows of 60 px with a 1 px divider give 180 + 2 × 1 = 182 px, no rows give 0 px. Does
+     * nothing if no adapter is set.
      */
     private static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -337,7 +345,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
