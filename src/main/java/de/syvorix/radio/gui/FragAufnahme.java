@@ -292,15 +292,18 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
                         amp = amp * ScreenUtils.dp2px(getActivity(), 32);
                         voiceView.animateRadius(amp);
                     }
-                    // The runnable always reschedules itself; with no recorder or while paused it
-                    // only waits for the next 40 ms tick.
-                    mHandler.postDelayed(this, 40);
+                    // The runnable reschedules itself while a recorder exists, and while paused it
+                    // only waits for the next 40 ms tick; once stopRecording drops it, it ends.
+                    if (mRecorder != null) mHandler.postDelayed(this, 40);
                 }
             });
 
 
         } catch (IOException e) {
             Log.e("SYVORIX-ERROR", "recorder.prepare() failed");
+            // Nothing records: the recorder is freed, and the start button stays as it was.
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -318,9 +321,14 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
             if (audioFile.exists()) recInfo.filesize = (audioFile.length() / 1024) + " KB";
             saveData(currentInfoFileName, recInfo);
 
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // stop fails when no audio was captured, e.g. right after the start; the recorder is
+            // freed all the same, so a new recording can start.
             e.printStackTrace();
             Log.d("SYVORIX-DEBUG", "stopRecording: " + e);
+            mRecorder.release();
+            mRecorder = null;
+            layoutBlocker.setVisibility(View.GONE);
         }
         refreshList();
     }
@@ -399,6 +407,7 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             gsonString = sb.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -433,6 +442,7 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
                     stopRadio();
                     initRecording();
                     startRecording();
+                    if (mRecorder == null) return;
                     recordingTimer();
                     startStopRec.setImageResource(R.drawable.icon_stop_white_115);
                     // MediaRecorder.pause and resume exist only from API 24, so the pause button
@@ -477,8 +487,8 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
 
     /**
      * Moves recordings from the external "syvorix" folder into pathBase, rewrites each info file
-     * with the new paths and deletes the external info file. Entries that do not parse, or whose
-     * audio lies outside that folder, are left untouched.
+     * with the new paths and deletes the external info file. Entries that do not parse, whose
+     * audio lies outside that folder or can't be copied, are left untouched.
      */
     private void copyExistingRecordingsToInternal() {
 
@@ -503,7 +513,9 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
                 copyFile(f1, f2);
                 f1.delete();
             } catch (IOException e) {
+                // The recording stays where it is, its info file unchanged.
                 e.printStackTrace();
+                continue;
             }
 
             String audioInfo = File.separator + f3.getName();

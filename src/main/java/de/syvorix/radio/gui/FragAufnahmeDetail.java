@@ -181,6 +181,7 @@ public class FragAufnahmeDetail extends Fragment
         // Takes focus away from the text fields before the player is stopped.
         focusLayout.requestFocus();
         stopPlayRecording();
+        btnPlay.setImageResource(R.drawable.icon_play_white_115);
     }
 
 
@@ -221,6 +222,11 @@ public class FragAufnahmeDetail extends Fragment
      */
     private void initPlayer(String filename)
     {
+        // The player this one replaces, prepared in onPause or at its end, is released first.
+        if(mPlayer != null)
+        {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
 
         try
@@ -245,7 +251,8 @@ public class FragAufnahmeDetail extends Fragment
 
 
     /**
-     * The refresh runnable posts itself again every 40 ms through a handler on the main thread.
+     * The refresh runnable posts itself again every 40 ms through a handler on the main thread, as
+     * long as the player plays.
      */
     private void startPlayRecording()
     {
@@ -268,7 +275,10 @@ public class FragAufnahmeDetail extends Fragment
                         mSeekBar.setProgress(mCurrentPosition);
                     }
 
-                    handler.postDelayed(this, 40);
+                    if(mPlayer != null && mPlayer.isPlaying())
+                    {
+                        handler.postDelayed(this, 40);
+                    }
                 }
                 catch(Exception e)
                 {
@@ -537,7 +547,7 @@ public class FragAufnahmeDetail extends Fragment
                     outputStream.write(recordedAudio_mp3);
                     outputStream.writeBytes(lineEnd);
 
-                    outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                    outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                     outputStream.flush();
                     outputStream.close();

@@ -33,12 +33,16 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,8 @@ public class FragAufnahmeTest {
         File external = new File(Environment.getExternalStorageDirectory(), "syvorix");
         File old = save(external, "old", "Alte Aufnahme", new File(external, "old.m4a"));
         File foreign = save(external, "fremd", "Fremde Aufnahme", new File(activity.getCacheDir(), "fremd.m4a"));
+        File lost = save(external, "lost", "Verlorene Aufnahme", new File(external, "lost.m4a"));
+        new File(external, "lost.m4a").delete();
         openRecordings(activity);
 
         // The old recording moved into the app; one whose audio lies elsewhere stays where it is.
@@ -59,6 +65,9 @@ public class FragAufnahmeTest {
         AudioRecording moved = load(new File(files, "old.rec"));
         assertEquals(new File(files, "old.m4a").getPath(), new File(moved.audio_filepath).getPath());
         assertTrue(foreign.exists() && new File(activity.getCacheDir(), "fremd.m4a").exists());
+        // One whose audio can't be copied stays too, and is not listed without its audio.
+        assertTrue(lost.exists());
+        assertFalse(new File(files, "lost.rec").exists());
         ListView list = activity.findViewById(R.id.lv_recordings);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.layoutEmptyRoomExperience).getVisibility());
@@ -100,11 +109,15 @@ public class FragAufnahmeTest {
         File[] infos = files.listFiles((dir, name) -> name.endsWith(".rec") && !name.equals("old.rec"));
         assertEquals(1, infos.length);
         assertTrue(load(infos[0]).duration.compareTo("00:00:02") >= 0);
+        assertNothingRepeats();
     }
 
     @Test
     public void recordingDetailPlaysSeeksAndSavesEdits() throws Exception {
-        ActMain activity = AppHost.launch().get();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<ActMain> controller = AppHost.launch();
+        ActMain activity = controller.get();
         File info = save(activity.getFilesDir(), "a", "Aufnahme A", new File(activity.getFilesDir(), "a.m4a"));
         openRecordings(activity);
         openDetail(activity, "Aufnahme A");
@@ -120,6 +133,16 @@ public class FragAufnahmeTest {
         AppHost.await("the seek", () -> seek.getProgress() >= 45_000 && position.getText().toString().startsWith("00:00:4"));
         play.performClick();
         assertEquals(R.drawable.icon_play_white_115, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertNothingRepeats();
+
+        // Played to its end, then the screen paused and resumed: each player replaced is released.
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(R.drawable.icon_play_white_115, shadowOf(play.getDrawable()).getCreatedFromResId());
+        controller.pause().resume();
+        for (ShadowMediaPlayer replaced : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, replaced.getState());
+        }
 
         ((EditText) activity.findViewById(R.id.name)).setText("Erika Muster");
         ((EditText) activity.findViewById(R.id.description)).setText("Gruß an die Hörer");
@@ -159,6 +182,17 @@ public class FragAufnahmeTest {
         String audio = upload.replaceAll("(?s).*\"audio_file\": \"([^\"]+)\".*", "$1");
         assertArrayEquals(AUDIO, Files.readAllBytes(new File("stubs/run/posted", audio).toPath()));
 
+        // In the list the sent one is marked, and its row used again for the other one is not.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.lv_recordings);
+        int sent = title.equals(((AudioRecording) list.getAdapter().getItem(0)).title) ? 0 : 1;
+        View row = list.getAdapter().getView(sent, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgSendIcon).getVisibility());
+        list.getAdapter().getView(1 - sent, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.imgSendIcon).getVisibility());
+        openDetail(activity, title);
+
         activity.findViewById(R.id.btnDelete).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(info.exists());
@@ -174,6 +208,12 @@ public class FragAufnahmeTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Max Muster", load(other).author);
+    }
+
+    /** No task keeps posting itself on the main thread once recording or playback has stopped. */
+    private static void assertNothingRepeats() throws InterruptedException {
+        AppHost.idle(500);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Writes a recording as the app stores it: the audio file and its .rec info file. */

@@ -53,6 +53,8 @@ public class ListAdapterRecordings extends BaseAdapter {
 
         if (recording.transfered) {
             imgSendIcon.setVisibility(View.VISIBLE);
+        } else {
+            imgSendIcon.setVisibility(View.GONE);
         }
 
         filesize.setText(recording.filesize);
