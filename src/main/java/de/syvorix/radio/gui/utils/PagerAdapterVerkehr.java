@@ -180,12 +180,9 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getBlitzer(apiKey);
-                Response<List<TrafficItem>> response = call.execute();
-                // An error status is a failed load like a network error: the list stays as it was.
-                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 // Replaces the list reference instead of filling the old list. That is why a new
                 // adapter is built below instead of notifying the old one.
-                mBlitzer = response.body();
+                mBlitzer = load(call);
 
                 mActivity.runOnUiThread(() -> {
                     mListAdapterBlitzer = new ListAdapterBlitzer(mContext, mBlitzer);
@@ -219,9 +216,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getLocal(apiKey);
-                Response<List<TrafficItem>> response = call.execute();
-                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-                mLokal = response.body();
+                mLokal = load(call);
 
                 List<TrafficItem> accidents = new ArrayList<>();
                 List<TrafficItem> jams = new ArrayList<>();
@@ -277,9 +272,7 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             try {
                 final String apiKey = mContext.getString(R.string.x_api_key);
                 Call<List<TrafficItem>> call = newApi.getOverregional(apiKey);
-                Response<List<TrafficItem>> response = call.execute();
-                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-                mOverregional = response.body();
+                mOverregional = load(call);
 
                 List<TrafficItem> accidents = new ArrayList<>();
                 List<TrafficItem> jams = new ArrayList<>();
@@ -320,6 +313,16 @@ public class PagerAdapterVerkehr extends PagerAdapter {
             }
         });
         t.start();
+    }
+
+    /**
+     * Runs the request and returns its list. An error status is a failed load like a network
+     * error, so the caller keeps its list as it was.
+     */
+    private static List<TrafficItem> load(Call<List<TrafficItem>> call) throws IOException {
+        Response<List<TrafficItem>> response = call.execute();
+        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+        return response.body();
     }
 
     /**
