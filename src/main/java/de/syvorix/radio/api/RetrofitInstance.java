@@ -22,7 +22,7 @@ public class RetrofitInstance {
 
 			// Only below API 21 is a custom client set up, with TLS 1.2 enabled through
 			// OkHttpTls12Connector. Newer versions use Retrofit's default OkHttp client.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
 						.followRedirects(true)
 						.followSslRedirects(true)

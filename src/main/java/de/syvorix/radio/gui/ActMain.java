@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +56,6 @@ public class ActMain extends AppCompatActivity {
         @Override
         public void onStateChanged(final int state) {
             mainHandler.post(() -> {
-                // 2 = paused, 3 = playing, 6 = buffering
                 if (menuHelper != null) {
                     menuHelper.setPlaybackState(state);
                 }
@@ -158,7 +158,7 @@ public class ActMain extends AppCompatActivity {
         // States reported before the menu existed were dropped, so a running stream is shown now.
         try {
             if (streamService != null && streamService.isPlaying()) {
-                menuHelper.setPlaybackState(3);
+                menuHelper.setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -228,13 +228,14 @@ public class ActMain extends AppCompatActivity {
     }
 
     /**
-     * The handler is sent the current state at once: 3 while playing or buffering, else 2.
+     * The handler is sent the current state at once: playing while playing or buffering, else paused.
      */
     public void addStateCallback(Handler handler) {
         if (handler != null && !stateHandlers.contains(handler)) {
             stateHandlers.add(handler);
             try {
-                handler.sendEmptyMessage(streamService != null && streamService.isPlaying() ? 3 : 2);
+                handler.sendEmptyMessage(streamService != null && streamService.isPlaying()
+                        ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

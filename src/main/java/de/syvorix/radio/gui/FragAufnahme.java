@@ -342,9 +342,8 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
         mListAdapter = new ListAdapterRecordings(getContext(), audioInfos);
         mListView.setAdapter(mListAdapter);
 
-        // 0 is PERMISSION_GRANTED. Without write permission the empty-state view is shown even
-        // when recordings exist.
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        // Without write permission the empty-state view is shown even when recordings exist.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             layoutEmptyRoom.setVisibility(audioInfos.isEmpty() ? View.VISIBLE : View.GONE);
         } else {
             layoutEmptyRoom.setVisibility(View.VISIBLE);

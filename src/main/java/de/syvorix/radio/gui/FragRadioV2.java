@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,10 +85,10 @@ public class FragRadioV2 extends Fragment {
         stateHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // states 3 and 6 show the pause icon, all others the play icon
+                // playing and buffering show the pause icon, all others the play icon
                 switch (msg.what) {
-                    case 3:
-                    case 6:
+                    case PlaybackStateCompat.STATE_PLAYING:
+                    case PlaybackStateCompat.STATE_BUFFERING:
                         currentPP.setImageResource(R.drawable.ic_sharp_pause_24px);
                         break;
                     default:

@@ -33,12 +33,11 @@ public class FragSettings extends Fragment {
         final RadioButton radioButtonQualityHigh = v.findViewById(R.id.rbQualityHigh);
         final RadioButton radioButtonQualityLow = v.findViewById(R.id.rbQualityLow);
 
-        // stream quality: 0 = low, 1 = high
         switch (config.getStreamQuality()) {
-            case 0:
+            case AppConfig.STREAM_QUALITY_LOW:
                 radioButtonQualityLow.setChecked(true);
                 break;
-            case 1:
+            case AppConfig.STREAM_QUALITY_HIGH:
                 radioButtonQualityHigh.setChecked(true);
                 break;
         }
@@ -46,7 +45,7 @@ public class FragSettings extends Fragment {
         qualityLayoutHigh.setOnClickListener(v1 -> {
             radioButtonQualityLow.setChecked(false);
             radioButtonQualityHigh.setChecked(true);
-            config.setStreamQuality(1);
+            config.setStreamQuality(AppConfig.STREAM_QUALITY_HIGH);
             config.save(getContext());
             ((ActMain) getActivity()).restartStream();
         });
@@ -54,7 +53,7 @@ public class FragSettings extends Fragment {
         qualityLayoutLow.setOnClickListener(v12 -> {
             radioButtonQualityLow.setChecked(true);
             radioButtonQualityHigh.setChecked(false);
-            config.setStreamQuality(0);
+            config.setStreamQuality(AppConfig.STREAM_QUALITY_LOW);
             config.save(getContext());
             ((ActMain) getActivity()).restartStream();
         });

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
+import de.syvorix.radio.AppConfig;
 import de.syvorix.radio.IStreamService;
 import de.syvorix.radio.IStreamState;
 import de.syvorix.radio.SyvorixApplication;
@@ -82,7 +83,7 @@ public class StreamService extends JobIntentService implements ExoPlayback.Callb
             }
             // The off-timer choice is reset and saved right away, so it applies to this one init
             // only and not to the next station change.
-            app.getConfig().setOffTimer(0);
+            app.getConfig().setOffTimer(AppConfig.TIMER_VALUE_OFF);
             app.getConfig().save(app);
 
             // Cleared here and set again only once the player reports STATE_PLAYING.
@@ -413,8 +414,8 @@ public class StreamService extends JobIntentService implements ExoPlayback.Callb
         // The config is reloaded on each call so a changed quality setting applies to the next
         // start.
         app.getConfig().load(app);
-        // Quality value 1 selects the high stream; every other value selects the low one.
-        if (app.getConfig().getStreamQuality() == 1)
+        // High quality selects the high stream; every other value selects the low one.
+        if (app.getConfig().getStreamQuality() == AppConfig.STREAM_QUALITY_HIGH)
             return currentStation.getStreamHigh();
 
         return currentStation.getStreamLow();

@@ -20,7 +20,7 @@ public class PicassoCachedInstance {
         builder.memoryCache(new LruCache(4*1024*1024));
         // Below API 21 images load through an OkHttp client with TLS 1.2 enabled; newer versions
         // use Picasso's default downloader.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             OkHttpClient okHttpClient = OkHttpTls12Connector.enableTls12OnPreLollipop(new OkHttpClient.Builder()
                     .followSslRedirects(true)
                     .retryOnConnectionFailure(true)).build();

@@ -109,13 +109,13 @@ public class Wecker implements SharedPreferences.OnSharedPreferenceChangeListene
                 cal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
-                // 0 is RTC_WAKEUP, wall-clock time that wakes the device. From API 23 the alarm is
-                // exact and fires in Doze, but only once.
-                alarmManager.setExactAndAllowWhileIdle(0, cal.getTimeInMillis(), pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Wall-clock time that wakes the device. From API 23 the alarm is exact and fires in
+                // Doze, but only once.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             } else {
                 // Older versions repeat the alarm every day.
-                alarmManager.setRepeating(0, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             }
         } else
             alarmManager.cancel(pendingIntent);

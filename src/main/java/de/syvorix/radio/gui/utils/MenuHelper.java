@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -52,8 +53,8 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
     }
 
     /**
-     * Codes follow the handler below: 2 paused, 3 playing, 6 buffering. They are dropped until
-     * onCreateOptionsMenu has created the handler.
+     * Takes a PlaybackStateCompat state. States are dropped until onCreateOptionsMenu has created
+     * the handler.
      */
     public void setPlaybackState(int playbackState) {
         if (mHandler != null) {
@@ -83,21 +84,20 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
 
             @Override
             public void handleMessage(Message msg) {
-                // 2 = paused, 3 = playing, 6 = buffering
                 switch (msg.what) {
-                    case 3:
+                    case PlaybackStateCompat.STATE_PLAYING:
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(false);
                         break;
 
-                    case 2:
+                    case PlaybackStateCompat.STATE_PAUSED:
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_play);
                         mMenuItemPlay.setTitle(R.string.play);
                         activity.setProgressBarIndeterminateVisibility(false);
                         break;
 
-                    case 6:
+                    case PlaybackStateCompat.STATE_BUFFERING:
                         mMenuItemPlay.setIcon(android.R.drawable.ic_media_pause);
                         mMenuItemPlay.setTitle(R.string.pause);
                         activity.setProgressBarIndeterminateVisibility(true);
@@ -135,7 +135,7 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
 
                     activity.getStreamService().init(index);
                     // The icon switches to pause right away, before the service reports a state.
-                    setPlaybackState(3);
+                    setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
                     if (mFragmentUtil.getCurrentFragmentTag() != null && mFragmentUtil.getCurrentFragmentTag().equalsIgnoreCase("NEWS")) {
                         ((FragNews) mFragmentUtil.getCurrentFragment()).stopNewsPlayer();
@@ -281,6 +281,6 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, ActionBar
     }
 
     public static boolean isDashboard() {
-        return spinner.getVisibility() == View.VISIBLE ? true : false;
+        return spinner.getVisibility() == View.VISIBLE;
     }
 }
