@@ -20,6 +20,7 @@ import com.flurry.android.FlurryAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.syvorix.R;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.SyvorixApplication;
 import de.syvorix.radio.api.NewSyvorixInterface;
 import de.syvorix.radio.api.RetrofitInstance;
@@ -60,7 +61,7 @@ public class FragNews extends Fragment implements AdapterView.OnItemClickListene
         newApi = RetrofitInstance.getRetrofitInstance().create(NewSyvorixInterface.class);
 
 		ActMain activity = (ActMain)getActivity();
-		if(activity != null) activity.reloadBannerAd("news", "news");
+		if(activity != null) activity.reloadBannerAd(AdConstants.AD_LOK_NEWS, AdConstants.AD_ARTICLE_TYPE_NEWS);
 	}
 
 	@Override

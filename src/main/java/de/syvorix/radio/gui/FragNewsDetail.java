@@ -26,6 +26,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.squareup.picasso.Picasso;
 
 import de.syvorix.R;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.SyvorixApplication;
 import de.syvorix.radio.api.NewSyvorixInterface;
 import de.syvorix.radio.api.RetrofitInstance;
@@ -66,8 +67,8 @@ public class FragNewsDetail extends Fragment {
         publisherAdRequest = new PublisherAdRequest.Builder()
                 .addCustomTargeting("environment", "app")
                 .addCustomTargeting("loktitel", getString(R.string.admob_targeting_id))
-                .addCustomTargeting("lokverz1", "news_details")
-                .addCustomTargeting("artikeltyp", "news")
+                .addCustomTargeting("lokverz1", AdConstants.AD_LOK_NEWS_DETAIL)
+                .addCustomTargeting("artikeltyp", AdConstants.AD_ARTICLE_TYPE_NEWS)
                 .addCustomTargeting("pos", "pos2")
                 .build();
 
@@ -82,7 +83,7 @@ public class FragNewsDetail extends Fragment {
             if (stations != null && selected != null && selected.getId() > 0)
                 fetchArticleDetails(stations.get(0), selected.getId());
 
-            activity.reloadBannerAd("news_details", "news");
+            activity.reloadBannerAd(AdConstants.AD_LOK_NEWS_DETAIL, AdConstants.AD_ARTICLE_TYPE_NEWS);
         }
     }
 

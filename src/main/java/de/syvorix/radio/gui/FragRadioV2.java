@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
 
 import de.syvorix.R;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.SyvorixApplication;
 import de.syvorix.radio.api.NewSyvorixInterface;
 import de.syvorix.radio.api.RetrofitInstance;
@@ -70,7 +71,7 @@ public class FragRadioV2 extends Fragment {
         newApi = RetrofitInstance.getRetrofitInstance().create(NewSyvorixInterface.class);
         activity = (ActMain) getActivity();
         if (activity != null) {
-            activity.reloadBannerAd("radio", "news");
+            activity.reloadBannerAd(AdConstants.AD_LOK_RADIO, AdConstants.AD_ARTICLE_TYPE_NEWS);
         }
     }
 

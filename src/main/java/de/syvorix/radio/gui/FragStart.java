@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import de.syvorix.R;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.gui.utils.PagerAdapterDashboard;
 
 public class FragStart extends Fragment {
@@ -37,7 +38,7 @@ public class FragStart extends Fragment {
 		ActMain actMain = (ActMain) getActivity();
 		// The activity can be null here, so the banner reload is skipped.
 		if (actMain != null) {
-			actMain.reloadBannerAd("main", "index");
+			actMain.reloadBannerAd(AdConstants.AD_LOK_MAIN, AdConstants.AD_ARTICLE_TYPE_MAIN);
 		}
 	}
 }

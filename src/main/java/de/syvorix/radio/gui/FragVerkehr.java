@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.flurry.android.FlurryAgent;
 
 import de.syvorix.R;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.gui.utils.PagerAdapterVerkehr;
 
 /**
@@ -37,7 +38,7 @@ public class FragVerkehr extends Fragment implements ViewPager.OnPageChangeListe
 		// reload banner ad
 		ActMain actMain = (ActMain) getActivity();
 		if (actMain != null) {
-			actMain.reloadBannerAd("verkehr", "news");
+			actMain.reloadBannerAd(AdConstants.AD_LOK_TRAFFIC, AdConstants.AD_ARTICLE_TYPE_NEWS);
 		}
 	}
 

@@ -28,22 +28,22 @@ public class StreamIntentReceiver extends BroadcastReceiver {
 				// A headset hook press works the same as play/pause.
 				case KeyEvent.KEYCODE_HEADSETHOOK:
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-					serviceIntent.setAction("de.syvorix.radio.stream.StreamService.PLAYPAUSE");
+					serviceIntent.setAction(StreamService.ACTION_PLAY_PAUSE);
 					context.startService(serviceIntent);
 					Log.d(TAG, "KEYCODE_MEDIA_PLAY_PAUSE");
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					serviceIntent.setAction("de.syvorix.radio.stream.StreamService.PLAY");
+					serviceIntent.setAction(StreamService.ACTION_PLAY);
 					context.startService(serviceIntent);
 					Log.d(TAG, "KEYCODE_MEDIA_PLAY");
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					serviceIntent.setAction("de.syvorix.radio.stream.StreamService.PAUSE");
+					serviceIntent.setAction(StreamService.ACTION_PAUSE);
 					context.startService(serviceIntent);
 					Log.d(TAG, "KEYCODE_MEDIA_PAUSE");
 					break;
 				case KeyEvent.KEYCODE_MEDIA_STOP:
-					serviceIntent.setAction("de.syvorix.radio.stream.StreamService.STOP");
+					serviceIntent.setAction(StreamService.ACTION_STOP);
 					context.startService(serviceIntent);
 					Log.d(TAG, "KEYCODE_MEDIA_STOP");
 					break;
@@ -59,7 +59,7 @@ public class StreamIntentReceiver extends BroadcastReceiver {
 			// Any broadcast that is not a media button pauses playback.
 			Log.d(TAG, String.format("Action not found: %s", intent.getAction()));
 			Intent serviceIntent = new Intent(context, StreamService.class);
-			serviceIntent.setAction("de.syvorix.radio.stream.StreamService.PAUSE");
+			serviceIntent.setAction(StreamService.ACTION_PAUSE);
 			context.startService(serviceIntent);
 		}
 	}
