@@ -229,7 +229,7 @@ public class AppConfig {
 
           // After a failed download, json is the file or asset fallback, so that JSON is parsed a
           // second time here.
-          List<Station> downloaded = gson.fromJson(json, new StationListType(this).getType());
+          List<Station> downloaded = gson.fromJson(json, new StationListType().getType());
 
           // Writes the file that readStationJSONFromFile reads, before the screens get the list
           // and sort it on the main thread.

@@ -7,12 +7,7 @@ import de.syvorix.radio.api.model.Station;
 import java.util.ArrayList;
 
 /**
- * Gson type token for ArrayList<Station>; it only stores the given AppConfig.
+ * Gson type token for ArrayList<Station>.
  */
 class StationListType extends TypeToken<ArrayList<Station>> {
-  final AppConfig appConfig;
-
-  StationListType(AppConfig appConfig) {
-    this.appConfig = appConfig;
-  }
 }

@@ -28,7 +28,6 @@ import com.google.gson.Gson;
 import de.syvorix.R;
 import de.syvorix.radio.SyvorixApplication;
 import de.syvorix.radio.api.model.AudioRecording;
-import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.gui.utils.ActionEditText;
 import de.syvorix.radio.utils.FileUtil;
 
@@ -309,9 +308,9 @@ public class FragAufnahmeDetail extends Fragment
     private String parseMillisToTimeString(int millis)
     {
         return String.format(Locale.GERMAN, getString(R.string.recview_details_time_format),
-                TimeUnit.MILLISECONDS.toHours((long)millis),
-                TimeUnit.MILLISECONDS.toMinutes((long)millis) % TimeUnit.HOURS.toMinutes(1),
-                TimeUnit.MILLISECONDS.toSeconds((long)millis) % TimeUnit.MINUTES.toSeconds(1));
+                TimeUnit.MILLISECONDS.toHours(millis),
+                TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
+                TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1));
     }
 
 
@@ -340,7 +339,7 @@ public class FragAufnahmeDetail extends Fragment
 
     private TextView.OnEditorActionListener getActionListener()
     {
-        TextView.OnEditorActionListener editorActionListener = (view, actionId, event) ->
+        return (view, actionId, event) ->
         {
             // Only the Done action saves and hides the keyboard. Returning false leaves other
             // actions to the default handling.
@@ -357,8 +356,6 @@ public class FragAufnahmeDetail extends Fragment
 
             return false;
         };
-
-        return editorActionListener;
     }
 
 
@@ -481,7 +478,7 @@ public class FragAufnahmeDetail extends Fragment
                 DataOutputStream outputStream = null;
                 DataInputStream inputStream = null;
 
-                String upload_url = ((Station)((SyvorixApplication)getActivity().getApplication()).getConfig().getStations().get(0)).getStudio_audio();
+                String upload_url = ((SyvorixApplication)getActivity().getApplication()).getConfig().getStations().get(0).getStudio_audio();
 
                 String lineEnd = "\r\n";
                 String twoHyphens = "--";

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import de.syvorix.R;
 import de.syvorix.radio.SyvorixApplication;
-import de.syvorix.radio.api.model.Station;
 
 /**
  * Shows the impressum page of the first configured station in a WebView. JavaScript stays disabled
@@ -28,7 +27,7 @@ public class FragImpressum extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Takes the first station in the app config; an empty station list throws here.
-        final String sUrl = ((Station)((SyvorixApplication)getActivity().getApplication()).getConfig().getStations().get(0)).getImpressum();
+        final String sUrl = ((SyvorixApplication)getActivity().getApplication()).getConfig().getStations().get(0).getImpressum();
 
         View view = inflater.inflate(R.layout.frag_webview, container, false);
 

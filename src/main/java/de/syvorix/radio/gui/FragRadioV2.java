@@ -145,10 +145,9 @@ public class FragRadioV2 extends Fragment {
             lastStation = stations.get(0);
 
             String preferred = app.getConfig().getLastStation(activity);
-            String shift = preferred;
 
             for (Station station : stations) {
-                if (station.getId().equalsIgnoreCase(shift)) {
+                if (station.getId().equalsIgnoreCase(preferred)) {
                     lastStation = station;
                 }
             }
@@ -175,10 +174,9 @@ public class FragRadioV2 extends Fragment {
         lastStation = stations.get(0);
 
         String preferred = app.getConfig().getLastStation(activity);
-        String shift = preferred;
 
         for (Station station : stations) {
-            if (station.getId().equalsIgnoreCase(shift)) {
+            if (station.getId().equalsIgnoreCase(preferred)) {
                 lastStation = station;
             }
         }
@@ -206,7 +204,7 @@ public class FragRadioV2 extends Fragment {
         super.onDestroy();
     }
 
-    private void updateTrackCard(de.syvorix.radio.api.model.PlaylistItem newTrack) {
+    private void updateTrackCard(PlaylistItem newTrack) {
         if (newTrack == null) return;
         picasso.load(newTrack.getCover()).fit().centerCrop().error(R.drawable.default_cover).into(currentCover);
         currentStationName.setText(stationIdToName(newTrack.getStationId()));

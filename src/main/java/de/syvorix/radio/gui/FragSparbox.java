@@ -16,7 +16,6 @@ import com.flurry.android.FlurryAgent;
 
 import de.syvorix.R;
 import de.syvorix.radio.SyvorixApplication;
-import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.utils.ConnectionUtil;
 
 public class FragSparbox extends Fragment {
@@ -29,9 +28,7 @@ public class FragSparbox extends Fragment {
 
         // The URL comes from the first configured station only, so an empty station list makes
         // get(0) throw.
-        String url = ((Station)syvorixApplication.getConfig().getStations().get(
-                0
-        )).getSparbox();
+        String url = syvorixApplication.getConfig().getStations().get(0).getSparbox();
 
         View view = inflater.inflate(R.layout.frag_webview, container, false);
         final ProgressBar progressbar = view.findViewById(R.id.webview_progressbar);

@@ -16,7 +16,6 @@ import com.flurry.android.FlurryAgent;
 
 import de.syvorix.R;
 import de.syvorix.radio.SyvorixApplication;
-import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.utils.ConnectionUtil;
 
 public class FragVeranstaltungen extends Fragment {
@@ -34,9 +33,7 @@ public class FragVeranstaltungen extends Fragment {
 
 		// The event URL is taken from the first station only, so an empty station list throws
 		// here.
-		String url = ((Station)syvorixApplication.getConfig().getStations().get(
-				0
-		)).getEvent();
+		String url = syvorixApplication.getConfig().getStations().get(0).getEvent();
 
 		View view = inflater.inflate(R.layout.frag_webview, container, false);
 		progressbar = view.findViewById(R.id.webview_progressbar);
@@ -69,7 +66,7 @@ public class FragVeranstaltungen extends Fragment {
 	 * handling on false.
 	 */
 	public boolean goBackIfPossible() {
-		if (mWebview.canGoBack() == true) {
+		if (mWebview.canGoBack()) {
 			mWebview.goBack();
 			return true;
 		}

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.flurry.android.FlurryAgent;
 
 import de.syvorix.R;
-import de.syvorix.radio.SyvorixApplication;
 import de.syvorix.radio.utils.ConnectionUtil;
 
 public class FragVerkehrWeb extends Fragment {
@@ -24,7 +23,6 @@ public class FragVerkehrWeb extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		SyvorixApplication syvorixApplication = (SyvorixApplication) getActivity().getApplication();
 		// The URL comes from a string resource, not from the station config.
 		String url = getString(R.string.temp_verkehr_url);
 

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import de.syvorix.radio.SyvorixApplication;
-import de.syvorix.radio.api.model.Station;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -91,7 +90,7 @@ public class ConnectionUtil {
 
         // This runs before the try, so an empty station list throws out of this method instead of
         // returning false.
-        String urlServer = ((Station) ((SyvorixApplication) activity.getApplication()).getConfig().getStations().get(0)).getKontakt_upload();
+        String urlServer = ((SyvorixApplication) activity.getApplication()).getConfig().getStations().get(0).getKontakt_upload();
         try {
             URL url = new URL(urlServer);
             connection = (HttpURLConnection) url.openConnection();

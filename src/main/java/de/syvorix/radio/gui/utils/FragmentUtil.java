@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import de.syvorix.R;
 import de.syvorix.radio.SyvorixApplication;
-import de.syvorix.radio.api.model.Station;
 import de.syvorix.radio.gui.ActMain;
 import de.syvorix.radio.gui.FragAufnahme;
 import de.syvorix.radio.gui.FragAufnahmeDetail;
@@ -129,7 +128,7 @@ public class FragmentUtil
 		{
 			SyvorixApplication app = (SyvorixApplication) mContext.getApplication();
 			// Needs at least one station; an empty list throws IndexOutOfBoundsException.
-			String sparBoxUrl = ((Station) app.getConfig().getStations().get(0)).getSparbox();
+			String sparBoxUrl = app.getConfig().getStations().get(0).getSparbox();
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sparBoxUrl));
 			if (i.resolveActivity(mContext.getPackageManager()) != null)
 			{
