@@ -9,33 +9,30 @@ public class Formats implements Serializable {
 
 	@SerializedName("1:1")
 	@Expose
-	private _11 ratio1x1;
+	private Ratio1x1 ratio1x1;
 	@SerializedName("16:5")
 	@Expose
-	private _165 ratio16x5;
+	private Ratio16x5 ratio16x5;
 	@SerializedName("original")
 	@Expose
 	private Original original;
 	@SerializedName("16:10")
 	@Expose
-	private _1610 ratio16x10;
+	private Ratio16x10 ratio16x10;
 
-	/**
-	 * The getter names keep the ratio digits: get11 is 1:1, get165 is 16:5 and get1610 is 16:10.
-	 */
-	public _11 get11() {
+	public Ratio1x1 getRatio1x1() {
 		return ratio1x1;
 	}
 
-	public void set11(_11 ratio1x1) {
+	public void setRatio1x1(Ratio1x1 ratio1x1) {
 		this.ratio1x1 = ratio1x1;
 	}
 
-	public _165 get165() {
+	public Ratio16x5 getRatio16x5() {
 		return ratio16x5;
 	}
 
-	public void set165(_165 ratio16x5) {
+	public void setRatio16x5(Ratio16x5 ratio16x5) {
 		this.ratio16x5 = ratio16x5;
 	}
 
@@ -47,11 +44,11 @@ public class Formats implements Serializable {
 		this.original = original;
 	}
 
-	public _1610 get1610() {
+	public Ratio16x10 getRatio16x10() {
 		return ratio16x10;
 	}
 
-	public void set1610(_1610 ratio16x10) {
+	public void setRatio16x10(Ratio16x10 ratio16x10) {
 		this.ratio16x10 = ratio16x10;
 	}
 

@@ -46,13 +46,13 @@ public class ListAdapterNews extends BaseAdapter {
         // is left as it was, so a recycled row keeps its previous state.
         if (newsArticle.getTeaser().getImage() != null
                 && newsArticle.getTeaser().getImage().getFormats() != null
-                && newsArticle.getTeaser().getImage().getFormats().get11() != null) {
+                && newsArticle.getTeaser().getImage().getFormats().getRatio1x1() != null) {
 
-            if (!TextUtils.isEmpty(newsArticle.getTeaser().getImage().getFormats().get11().getUrl())) {
+            if (!TextUtils.isEmpty(newsArticle.getTeaser().getImage().getFormats().getRatio1x1().getUrl())) {
                 // The image path is appended to api_base_url as is, with no separator added.
                 String baseUrl = mContext.getString(R.string.api_base_url);
 
-                String imgPath = newsArticle.getTeaser().getImage().getFormats().get11().getUrl();
+                String imgPath = newsArticle.getTeaser().getImage().getFormats().getRatio1x1().getUrl();
                 Picasso.get()
                         .load(baseUrl + imgPath)
                         .into(ivThumbnail);

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class _165 implements Serializable {
+public class Ratio16x5 implements Serializable {
 	@SerializedName("url")
 	@Expose
 	private String url;

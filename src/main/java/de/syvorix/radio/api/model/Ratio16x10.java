@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class _1610 implements Serializable {
+public class Ratio16x10 implements Serializable {
 	@SerializedName("url")
 	@Expose
 	private String url;

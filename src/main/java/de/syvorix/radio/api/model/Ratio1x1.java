@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class _11 implements Serializable {
+public class Ratio1x1 implements Serializable {
 	@SerializedName("url")
 	@Expose
 	private String url;
