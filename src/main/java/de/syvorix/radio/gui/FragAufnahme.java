@@ -229,13 +229,12 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
     }
 
     private void initRecording() {
-        long l;
-        l = System.nanoTime();
+        long stem = System.nanoTime();
 
         // Both files share the same nanoTime stem, so an info file and its audio file can be
         // matched by name.
-        currentInfoFileName = pathBase + File.separator + l + ".rec";
-        currentRecFileName = pathBase +  File.separator + l + ".m4a";
+        currentInfoFileName = pathBase + File.separator + stem + ".rec";
+        currentRecFileName = pathBase +  File.separator + stem + ".m4a";
 
         mRecorder = new MediaRecorder();
         // MediaRecorder needs the source set before the output format and the encoder after it.
@@ -254,14 +253,14 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
 
     private void createNewAudioInfo() {
         // The stored date uses a two-digit year; the default title uses four digits.
-        DateFormat smdttf = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.GERMAN);
-        DateFormat smdttfText = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN);
+        DateFormat dateFormat = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.GERMAN);
+        DateFormat titleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN);
 
         recInfo = new AudioRecording();
-        recInfo.title = String.format(getString(R.string.recording_default_name), smdttfText.format(new Date()));
+        recInfo.title = String.format(getString(R.string.recording_default_name), titleDateFormat.format(new Date()));
         recInfo.description = "";
         recInfo.author = "";
-        recInfo.date = smdttf.format(new Date());
+        recInfo.date = dateFormat.format(new Date());
         recInfo.categorie = "";
         recInfo.duration = "00:00:00";
         recInfo.audio_filepath = currentRecFileName;
@@ -498,30 +497,30 @@ public class FragAufnahme extends Fragment implements AdapterView.OnItemClickLis
         List<File> infoFiles = getAudioInfos(externalDir);
         audioInfos = parseAudioInfos(infoFiles);
         for (int i = 0; i < infoFiles.size(); i++) {
-            File f3 = infoFiles.get(i);
+            File infoFile = infoFiles.get(i);
             // The index pairs each info file with its parsed entry; this relies on parseAudioInfos
             // keeping input order and adding one entry per file, null included.
             AudioRecording old = audioInfos.get(i);
             if (old == null || old.audio_filepath == null) continue;
-            File f1 = new File(old.audio_filepath);
-            if (!isInsideDirectory(externalDir, f1)) continue;
+            File externalAudio = new File(old.audio_filepath);
+            if (!isInsideDirectory(externalDir, externalAudio)) continue;
             String audioRec = old.audio_filepath.substring(old.audio_filepath.lastIndexOf("/"),old.audio_filepath.length());
-            File f2 = new File(pathBase + File.separator + audioRec);
+            File internalAudio = new File(pathBase + File.separator + audioRec);
 
             try {
-                copyFile(f1, f2);
-                f1.delete();
+                copyFile(externalAudio, internalAudio);
+                externalAudio.delete();
             } catch (IOException e) {
                 // The recording stays where it is, its info file unchanged.
                 e.printStackTrace();
                 continue;
             }
 
-            String audioInfo = File.separator + f3.getName();
+            String audioInfo = File.separator + infoFile.getName();
             old.info_filepath = pathBase + audioInfo;
             old.audio_filepath = pathBase + audioRec;
             saveData(pathBase + audioInfo, old);
-            f3.delete();
+            infoFile.delete();
         }
     }
 

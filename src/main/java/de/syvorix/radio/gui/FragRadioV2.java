@@ -261,11 +261,11 @@ public class FragRadioV2 extends Fragment {
                         if (latests != null && !latests.isEmpty()) {
                             updateTrackCard(latests.get(0));
                         } else {
-                            PlaylistItem plii = new PlaylistItem();
-                            plii.setCover("https://images.example/stations/images/" + station.getStationImage());
-                            plii.setStationId(station.getStationId());
-                            plii.setTitle(station.getName());
-                            updateTrackCard(plii);
+                            PlaylistItem placeholder = new PlaylistItem();
+                            placeholder.setCover("https://images.example/stations/images/" + station.getStationImage());
+                            placeholder.setStationId(station.getStationId());
+                            placeholder.setTitle(station.getName());
+                            updateTrackCard(placeholder);
                         }
 
                         PlaylistRecyclerAdapter pAdapter = new PlaylistRecyclerAdapter(latests);

@@ -88,7 +88,7 @@ public class PagerAdapterDashboard extends PagerAdapter implements View.OnClickL
         if (app.getConfig().getStations() == null) {
             app.getConfig().loadStationConfig(app);
         } else {
-            excecuteFreierPunktTask();
+            executeFreierPunktTask();
         }
     }
 
@@ -96,7 +96,7 @@ public class PagerAdapterDashboard extends PagerAdapter implements View.OnClickL
      * Every call starts a new task. Once FreierPunkt holds data, initFreierPunkt returns early and
      * nothing is fetched again.
      */
-    public void excecuteFreierPunktTask() {
+    public void executeFreierPunktTask() {
         new LoadFreierPunktTask().execute();
     }
 

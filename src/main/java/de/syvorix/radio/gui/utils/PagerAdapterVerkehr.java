@@ -148,9 +148,9 @@ public class PagerAdapterVerkehr extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(final View pArg0, final Object pArg1) {
+    public boolean isViewFromObject(final View view, final Object object) {
         // Each page view is its own key, because instantiateItem returns the view itself.
-        return pArg0.equals(pArg1);
+        return view.equals(object);
     }
 
     @Override

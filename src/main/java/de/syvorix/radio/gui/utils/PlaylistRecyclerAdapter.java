@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Custom RecyclerViewAdapter, der die Titel der Playlist anzeigt
  */
-public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecyclerAdapter.LevelSearchHolder> {
+public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecyclerAdapter.PlaylistHolder> {
 
     /**
      * May be null. getItemCount then reports zero rows.
@@ -34,9 +34,9 @@ public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecycl
 
     @NonNull
     @Override
-    public LevelSearchHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public PlaylistHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_radio_playlist, parent, false);
-        return new LevelSearchHolder(inflate);
+        return new PlaylistHolder(inflate);
     }
 
     @Override
@@ -47,17 +47,17 @@ public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecycl
     /**
      * Elemente mit Inhalten befüllen
      *
-     * @param holder LevelSearchHolder
+     * @param holder PlaylistHolder
      * @param i      i-te Element in der Liste
      */
     @Override
-    public void onBindViewHolder(@NonNull LevelSearchHolder holder, int i) {
+    public void onBindViewHolder(@NonNull PlaylistHolder holder, int i) {
         // The holder gets the 1-based display position.
         holder.bindData(mItems.get(i), i + 1);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull LevelSearchHolder holder, int i, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull PlaylistHolder holder, int i, @NonNull List<Object> payloads) {
         // Ignores payloads. The super implementation falls back to the full two-argument bind.
         super.onBindViewHolder(holder, i, payloads);
     }
@@ -65,18 +65,18 @@ public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecycl
     /**
      * RecyclerView.ViewHolder für einen Eintrag der Playlist
      */
-    static class LevelSearchHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    static class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView time, title, artist;
         private PlaylistItem item;
-        private int stationID;
+        private int position;
 
         /**
          * Konstruktor, der alle Views des Holders initialisiert.
          *
          * @param itemView Das aktuelle Item
          */
-        LevelSearchHolder(View itemView) {
+        PlaylistHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.li_radio_tv_song);
             artist = itemView.findViewById(R.id.li_radio_tv_artist);
@@ -89,10 +89,9 @@ public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecycl
          */
         void bindData(PlaylistItem data, int i) {
             // Requires a timeslot of at least 8 characters. Characters length-8 to length-3 are
-            // shown, so "... 14:05:00" yields "14:05". stationID holds the 1-based position passed
-            // in, not a station.
+            // shown, so "... 14:05:00" yields "14:05".
             item = data;
-            stationID = i;
+            position = i;
             title.setText(this.item.getTitle());
             artist.setText(this.item.getArtist());
             // Uhrzeit (HH:mm) aus dem Ende des Zeitstempels

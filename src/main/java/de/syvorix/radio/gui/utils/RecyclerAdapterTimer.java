@@ -78,7 +78,7 @@ public class RecyclerAdapterTimer extends RecyclerView.Adapter<RecyclerAdapterTi
         private TextView timerValue;
         private RadioButton item_selected;
         private ConstraintLayout row;
-        private int postition;
+        private int position;
 
         /**
          * Konstruktor, der alle Views des Holders initialisiert.
@@ -100,7 +100,7 @@ public class RecyclerAdapterTimer extends RecyclerView.Adapter<RecyclerAdapterTi
             // screen. The activity must be an ActMain, because FragmentUtil is built with that
             // cast.
             AppConfig appConfig = ((SyvorixApplication) frag.getActivity().getApplication()).getConfig();
-            appConfig.setOffTimer(postition);
+            appConfig.setOffTimer(position);
             appConfig.save(frag.getActivity());
 
             FragmentUtil mFragmentUtil = new FragmentUtil((ActMain) frag.getActivity());
@@ -109,7 +109,7 @@ public class RecyclerAdapterTimer extends RecyclerView.Adapter<RecyclerAdapterTi
 
         void bindData(String time, int position) {
             // The position is captured at bind time, because onClick has no index of its own.
-            this.postition = position;
+            this.position = position;
             this.timerValue.setText(time);
             int activeTimer = ((SyvorixApplication) frag.getActivity().getApplication()).getConfig().getOffTimer();
             // The row whose index equals the stored off-timer is shown checked, a recycled row of
