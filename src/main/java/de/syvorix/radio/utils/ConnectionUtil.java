@@ -58,8 +58,8 @@ public class ConnectionUtil {
             return null;
 
         try {
-            java.net.URL aURL = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) aURL.openConnection();
+            URL aURL = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
             conn.connect();
             InputStream is = conn.getInputStream();
             BitmapDrawable bd = new BitmapDrawable(con.getResources(), BitmapFactory.decodeStream(is));
