@@ -228,7 +228,8 @@ public class ActMain extends AppCompatActivity {
     }
 
     /**
-     * The handler is sent the current state at once: playing while playing or buffering, else paused.
+     * The handler is sent the current state at once: playing while playing or buffering, else
+     * paused.
      */
     public void addStateCallback(Handler handler) {
         if (handler != null && !stateHandlers.contains(handler)) {

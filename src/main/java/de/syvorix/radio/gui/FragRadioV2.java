@@ -22,8 +22,8 @@ import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
 
 import de.syvorix.R;
-import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.SyvorixApplication;
+import de.syvorix.radio.ad.AdConstants;
 import de.syvorix.radio.api.NewSyvorixInterface;
 import de.syvorix.radio.api.RetrofitInstance;
 import de.syvorix.radio.api.model.PlaylistItem;
