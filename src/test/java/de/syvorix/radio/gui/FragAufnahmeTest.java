@@ -100,7 +100,8 @@ public class FragAufnahmeTest {
         assertEquals(activity.getString(R.string.recview_recording_started), info.getText().toString());
         assertEquals(R.drawable.icon_pause_white_115, shadowOf(pause.getDrawable()).getCreatedFromResId());
         assertNotEquals(Color.GRAY, paint(voice).getColor());
-        AppHost.idle(1100);
+        // On a busy machine idling for a fixed real time may move the clock less than a second.
+        AppHost.await("the time counted on", () -> !atPause.equals(counter.getText().toString()));
 
         rec.performClick();
         assertEquals(View.GONE, counter.getVisibility());
